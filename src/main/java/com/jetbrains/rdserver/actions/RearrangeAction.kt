@@ -1,0 +1,21 @@
+package com.jetbrains.rdserver.actions
+
+import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
+
+internal class RearrangeAction(
+  private val host: BackendAsyncActionHost,
+  private val request: AsyncActionRearrangeRequest,
+) {
+  suspend operator fun invoke(): Any? {
+    try {
+      // When the flow is skipped, the action object itself is returned instead of a result.
+      if (ActionTimestampKey.skipFlow()) return this
+      return host.rearrangeActions(request)
+    }
+    catch (error: IllegalStateException) {
+      throw passThrough(error)
+    }
+  }
+
+  private fun passThrough(error: IllegalStateException): IllegalStateException = error
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.rdserver.projectView
+
+private class TreeNodesInsertedTask(
+    private val binding: BackendProjectViewPaneBinding,
+    private val node: Any?,
+    private val isLeaf: Boolean,
+    private val children: List<BackendProjectViewPaneBinding.ChildInfo>
+) {
+    suspend fun invokeSuspend() {
+        binding.treeNodesInsertedBackground(node, isLeaf, children)
+    }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.rdserver.projectView
+
+private class TreeNodesRemovedTask(
+    private val binding: BackendProjectViewPaneBinding,
+    private val node: Any?,
+    private val isLeaf: Boolean,
+    private val children: List<BackendProjectViewPaneBinding.ChildInfo>
+) {
+    suspend fun invokeSuspend() {
+        binding.treeNodesRemovedBackground(node, isLeaf, children)
+    }
+}

@@ -1,0 +1,6 @@
+package com.jetbrains.rdserver.projectView
+
+private class WaitTreeModelReadyTask {
+    suspend fun invokeSuspend() {
+    }
+}

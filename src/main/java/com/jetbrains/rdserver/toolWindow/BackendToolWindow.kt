@@ -1,0 +1,324 @@
+package com.jetbrains.rdserver.toolWindow
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.codeWithMe.asContextElement
+import com.intellij.ide.impl.ContentManagerWatcher
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.ActionCallback
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindowAnchor
+import com.intellij.openapi.wm.ToolWindowContentUiType
+import com.intellij.openapi.wm.ToolWindowFactory
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.openapi.wm.ToolWindowType
+import com.intellij.openapi.wm.ex.ToolWindowEx
+import com.intellij.openapi.wm.impl.InternalDecorator
+import com.intellij.ui.content.ContentManager
+import com.intellij.ui.content.ContentManagerListener
+import com.intellij.util.cancelOnDispose
+import com.jetbrains.ide.model.uiautomation.BeToolWindow
+import com.jetbrains.ide.model.uiautomation.BeToolWindowState
+import com.jetbrains.rd.ide.model.IconModel
+import com.jetbrains.rd.ide.toolWindows.toIdeaAnchor
+import com.jetbrains.rd.ui.icons.toModel
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.valueOrDefault
+import kotlinx.coroutines.launch
+import java.awt.Rectangle
+import java.awt.event.InputEvent
+import java.util.function.Supplier
+import javax.swing.Icon
+import javax.swing.JComponent
+
+class BackendToolWindow(
+  private val _id: String,
+  val session: ClientProjectSession,
+  private val _model: BeToolWindow,
+  private val toolWindowFactory: ToolWindowFactory?,
+  private val lifetime: Lifetime,
+) : ToolWindowEx {
+  private val _disposable = Disposer.newDisposable()
+  private val _contentManager = BackendContentManager(this)
+  private val _decorator = BackendToolwindowHeaderDecorator(this)
+
+  private val toolWindowManager: BackendServerToolWindowManager
+    get() = ToolWindowManager.getInstance(project) as BackendServerToolWindowManager
+
+  private var _available: Boolean = true
+  private var _icon: Icon? = null
+  private var _iconModel: IconModel? = null
+  private var _initialized: Boolean = false
+  private var _contentCreated: Boolean = false
+
+  init {
+    Disposer.register(_disposable, _contentManager)
+
+    _decorator.add(component)
+  }
+
+  internal fun init() {
+    if (_initialized) return
+    _initialized = true
+
+    toolWindowFactory?.let {
+      ClientId.withClientId(session.clientId) {
+        setAvailable(it.shouldBeAvailable(this.project))
+
+        it.init(this)
+        lifetime.coroutineScope.launch(session.clientId.asContextElement()) {
+          it.manage(this@BackendToolWindow, toolWindowManager)
+        }.cancelOnDispose(getDisposable())
+      }
+    }
+  }
+
+
+  internal fun createContentIfNeeded() {
+    if (_contentCreated) return
+    _contentCreated = true
+
+    val toolWindowFactory = toolWindowFactory ?: return
+    ClientId.withClientId(session.clientId) {
+      toolWindowFactory.createToolWindowContent(project, this@BackendToolWindow)
+    }
+  }
+
+  override fun getId(): String = _id
+
+  override fun getDisposable(): Disposable = _disposable
+
+  override fun getProject(): Project = session.project
+
+  override fun isDisposed() = Disposer.isDisposed(_disposable)
+
+  override fun getComponent(): JComponent = _contentManager.component
+
+  override fun getContentManager(): ContentManager {
+    createContentIfNeeded()
+    return _contentManager
+  }
+
+  override fun getContentManagerIfCreated(): ContentManager? {
+    if (!_contentCreated) return null
+
+    return _contentManager
+  }
+
+  override fun getDecorator(): InternalDecorator {
+    return _decorator
+  }
+
+  override fun getDecoration(): com.intellij.openapi.wm.ex.ToolWindowEx.ToolWindowDecoration {
+    return com.intellij.openapi.wm.ex.ToolWindowEx.ToolWindowDecoration(_icon, additionalGearActions)
+  }
+
+  override fun getAnchor(): ToolWindowAnchor {
+    return _model.position.toIdeaAnchor()
+  }
+
+  override fun setAnchor(anchor: ToolWindowAnchor, runnable: Runnable?) {
+  }
+
+  override fun canCloseContents(): Boolean = _model.canCloseContents
+
+  override fun isSplitMode(): Boolean = _model.sideTool
+
+  override fun setSplitMode(split: Boolean, runnable: Runnable?) {
+  }
+
+  override fun getReady(requestor: Any): ActionCallback {
+    return ActionCallback.DONE
+  }
+
+  override fun isVisible(): Boolean = _model.state.valueOrDefault(BeToolWindowState.Hidden) != BeToolWindowState.Hidden
+
+  override fun isActive(): Boolean {
+    return isVisible() && ClientId.withClientId(session.clientId) {
+      toolWindowManager.isActiveToolWindow(id)
+    }
+  }
+
+  override fun activate(runnable: Runnable?, autoFocusContents: Boolean, forced: Boolean) {
+    ClientId.withClientId(session.clientId) {
+      toolWindowManager.activateToolWindow(id, runnable, autoFocusContents)
+    }
+  }
+
+  override fun show(runnable: Runnable?) {
+    ClientId.withClientId(session.clientId) {
+      toolWindowManager.showToolWindow(id)
+    }
+    callLater(runnable)
+  }
+
+  override fun hide(runnable: Runnable?) {
+    ClientId.withClientId(session.clientId) {
+      toolWindowManager.hideToolWindow(id, false)
+    }
+    callLater(runnable)
+  }
+
+  override fun remove() {
+    ClientId.withClientId(session.clientId) {
+      toolWindowManager.unregisterToolWindow(id)
+    }
+  }
+
+  override fun isAutoHide(): Boolean = false
+
+  override fun setAutoHide(value: Boolean) {
+
+  }
+
+  override fun getType(): ToolWindowType {
+    return ToolWindowType.DOCKED
+  }
+
+  override fun setType(type: ToolWindowType, runnable: Runnable?) {
+
+  }
+
+  override fun getInternalType(): ToolWindowType {
+    return ToolWindowType.DOCKED
+  }
+
+  override fun getIcon(): Icon? = _icon
+
+  override fun setIcon(icon: Icon) {
+    if (icon == _icon) return
+
+    _icon = icon
+    _iconModel = null
+  }
+
+  val iconModel: IconModel?
+    get() {
+      if (_iconModel != null) return _iconModel
+      val icon = _icon ?: return null
+      _iconModel = icon.toModel()
+
+      return _iconModel
+    }
+
+  override fun getTitle(): String? {
+    val content = contentManager.selectedContent
+    return content?.displayName
+  }
+
+  override fun setTitle(title: String?) {
+
+  }
+
+  override fun getStripeTitle(): String = _model.title.text.value
+
+  override fun getStripeTitleProvider() = Supplier { stripeTitle }
+
+  override fun setStripeTitle(value: String) {
+
+  }
+
+  override fun setStripeTitleProvider(titleProvider: Supplier<String>) {
+
+  }
+
+  override fun isAvailable(): Boolean = _available
+
+  override fun setAvailable(value: Boolean) {
+    setAvailable(value, null)
+  }
+
+  override fun setAvailable(value: Boolean, runnable: Runnable?) {
+    if (_available != value) {
+      _available = value
+
+      if (!value) {
+        toolWindowManager.hideToolWindow(id, false)
+      }
+    }
+    callLater(runnable)
+  }
+
+  override fun setContentUiType(type: ToolWindowContentUiType, runnable: Runnable?) {
+
+  }
+
+  override fun setDefaultContentUiType(type: ToolWindowContentUiType) {
+  }
+
+  override fun getContentUiType(): ToolWindowContentUiType {
+    return ToolWindowContentUiType.TABBED
+  }
+
+  override fun installWatcher(contentManager: ContentManager) {
+    ContentManagerWatcher.watchContentManager(this, contentManager)
+  }
+
+  override fun addContentManagerListener(contentManagerListener: ContentManagerListener) {
+    _contentManager.addContentManagerListener(contentManagerListener)
+  }
+
+  override fun setDefaultState(anchor: ToolWindowAnchor?, type: ToolWindowType?, floatingBounds: Rectangle?) {
+
+  }
+
+  override fun setToHideOnEmptyContent(hideOnEmpty: Boolean) {
+
+  }
+
+  override fun isShowStripeButton(): Boolean {
+    val hostToolWindow = toolWindowManager.getHostToolWindow(id) ?: return true
+    return hostToolWindow.isShowStripeButton
+  }
+
+  override fun setShowStripeButton(value: Boolean) {
+
+  }
+
+  override fun showContentPopup(inputEvent: InputEvent) {
+
+  }
+
+  internal var titleActions: List<AnAction>? = null
+
+  override fun setTitleActions(actions: List<AnAction>) {
+    titleActions = actions
+  }
+
+  private var additionalGearActions : ActionGroup? = null
+
+
+  override fun stretchWidth(value: Int) {
+
+  }
+
+  override fun stretchHeight(value: Int) {
+
+  }
+
+  override fun setAdditionalGearActions(additionalGearActions: ActionGroup?) {
+    this.additionalGearActions = additionalGearActions
+  }
+
+  internal val westActionGroup = DefaultActionGroup()
+
+  override fun setTabActions(vararg actions: AnAction) {
+    westActionGroup.removeAll()
+    westActionGroup.addAll(*actions)
+  }
+
+  override fun setTabDoubleClickActions(actions: List<AnAction>) {
+
+  }
+
+  private fun callLater(runnable: Runnable?) {
+    runnable?.let {
+      ApplicationManager.getApplication().invokeLater(runnable)
+    }
+  }
+}
