@@ -109,7 +109,7 @@ class RdBalloon(
 
     val beModel = toBeModel(
       settings.content,
-      TrackOptions(session, context = BeConversionContext.POPUP),
+      TrackOptions(session, conversionContext = BeConversionContext.POPUP),
       lifetime
     )
     val balloonBeModel = BeBalloon(BeBehaviorControl(beModel), settings.toBeModel())

@@ -1,0 +1,4 @@
+package com.jetbrains.rdserver.example
+
+fun exampleConverterSteps(host: ExampleHost) {
+}

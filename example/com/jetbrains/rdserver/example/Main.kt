@@ -1,0 +1,56 @@
+package com.jetbrains.rdserver.example
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.ApplicationImpl
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.core.RemoteAppSessionImpl
+import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import java.nio.file.Files
+import kotlin.system.exitProcess
+
+/** What the host has set up: its project and the client session that connected to it. */
+class ExampleHost(
+  val project: Project,
+  val appSession: RemoteAppSessionImpl,
+  val projectSession: RemoteProjectSessionImpl,
+  val lifetime: LifetimeDefinition
+)
+
+/** Runs one job's step, printing what it returns or where it stops. */
+fun step(name: String, block: () -> Any?) {
+  val result = try {
+    block()
+  }
+  catch (e: Throwable) {
+    val cause = generateSequence(e) { it.cause }.last()
+    if (cause is StringIndexOutOfBoundsException || cause is NoClassDefFoundError || e is ExceptionInInitializerError)
+      "stops at a hidden string ($cause)"
+    else "failed: $e"
+  }
+  println("$name: $result")
+}
+
+fun main() {
+  ApplicationManager.setApplication(ApplicationImpl())
+  val project = ProjectManager.openProject("demo", Files.createTempDirectory("demo").toString())
+  println("host application started, project '${project.name}' open")
+
+  val lifetime = LifetimeDefinition()
+  val appSession = RemoteAppSessionImpl(ClientId("guest-1"), "Guest", Protocol("guest-1", lifetime), lifetime)
+  val projectSession = RemoteProjectSessionImpl(appSession, project, lifetime)
+  println("client session: $appSession, $projectSession")
+  val host = ExampleHost(project, appSession, projectSession, lifetime)
+
+  exampleSessionAndStructureSteps(host)
+  exampleConverterSteps(host)
+  exampleConnectionAndBrowserSteps(host)
+  exampleDiagnosticsAndBalloonSteps(host)
+  exampleToolWindowAndSettingsSteps(host)
+
+  lifetime.terminate()
+  exitProcess(0)
+}

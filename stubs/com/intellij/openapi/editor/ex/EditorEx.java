@@ -1,0 +1,9 @@
+// Stand-in for the host platform's EditorEx.
+package com.intellij.openapi.editor.ex;
+
+import com.intellij.openapi.editor.Editor;
+import javax.swing.JScrollPane;
+
+public interface EditorEx extends Editor {
+  JScrollPane getScrollPane();
+}
