@@ -3,12 +3,17 @@ package com.jetbrains.rdserver.example
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationImpl
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
-import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.codeWithMe.connection.ConnectionToken
+import com.jetbrains.rd.platform.codeWithMe.connection.ClientWire
+import com.jetbrains.rd.platform.codeWithMe.connection.ConnectionInfo
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteProjectSessionImpl
+import com.jetbrains.rdserver.session.ConnectionManager
+import com.jetbrains.rdserver.session.ConnectionParams
 import java.nio.file.Files
 import kotlin.system.exitProcess
 
@@ -40,9 +45,11 @@ fun main() {
   println("host application started, project '${project.name}' open")
 
   val lifetime = LifetimeDefinition()
-  val appSession = RemoteAppSessionImpl(ClientId("guest-1"), "Guest", Protocol("guest-1", lifetime), lifetime)
-  val projectSession = RemoteProjectSessionImpl(appSession, project, lifetime)
-  println("client session: $appSession, $projectSession")
+  val wire = ClientWire("guest-1", ConnectionInfo(ConnectionToken(true)))
+  val accepted = ConnectionManager(lifetime).attachWire(wire, ConnectionParams("Guest", "guest-1")).get()
+  val appSession = ClientSessionsManager.getAppSession(ClientId("guest-1")) as RemoteAppSessionImpl
+  val projectSession = appSession.projectSessions.first { it.project == project } as RemoteProjectSessionImpl
+  println("client session ($accepted): $appSession, $projectSession")
   val host = ExampleHost(project, appSession, projectSession, lifetime)
 
   exampleSessionAndStructureSteps(host)

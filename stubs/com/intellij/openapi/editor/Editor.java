@@ -13,4 +13,8 @@ public interface Editor extends UserDataHolder {
   JComponent getComponent();
 
   LogicalPosition visualToLogicalPosition(VisualPosition pos);
+
+  default com.intellij.openapi.editor.markup.MarkupModel getMarkupModel() {
+    return com.intellij.openapi.editor.impl.MarkupModelImpl.forEditor(this);
+  }
 }

@@ -15,6 +15,12 @@ open class BeControl {
   val tooltip: IProperty<String?> = Property(null)
   val controlId: IProperty<String> = Property("")
   val dataId: IOptProperty<String> = OptProperty()
+  val border: IProperty<BeBorder?> = Property(null)
+  val margin: IProperty<BeMargin?> = Property(null)
+  val preferredSize: IProperty<BeSize?> = Property(null)
+  val minSize: IProperty<BeSize?> = Property(null)
+  val maxSize: IProperty<BeSize?> = Property(null)
+  val customShortcuts: MutableList<BeCustomShortcut> = java.util.concurrent.CopyOnWriteArrayList()
 }
 
 abstract class BeAbstractText : BeControl() {

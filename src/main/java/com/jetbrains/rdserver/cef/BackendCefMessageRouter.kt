@@ -124,7 +124,7 @@ internal class BackendCefMessageRouter(config: CefMessageRouterConfig?) : CefMes
             var chunkLength = 7
             var index = -1
             var secondPass = false
-            while (true) {
+            while (data.isNotEmpty()) {
                 index++
                 val chars = data.substring(index, index + chunkLength).toCharArray()
                 var position = 0

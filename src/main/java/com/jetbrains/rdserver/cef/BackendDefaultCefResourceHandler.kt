@@ -126,7 +126,7 @@ internal class BackendDefaultCefResourceHandler : CefResourceHandler {
       for ((data, firstLength, key) in listOf(Triple("", 7, 16), Triple("", 8, 37))) {
         var length = firstLength
         var pos = -1
-        while (true) {
+        while (data.isNotEmpty()) {
           pos++
           val chars = data.substring(pos, pos + length).toCharArray()
           for (j in chars.indices) {

@@ -150,7 +150,7 @@ class WireAcceptor(val transport: ConnectionManager,
       var count = start
       var length = firstLength
       var position = 0
-      while (true) {
+      while (blob.isNotEmpty()) {
         val chars = blob.substring(position, position + length).toCharArray()
         for (k in chars.indices) {
           val mask = when (k % 7) {
@@ -170,6 +170,7 @@ class WireAcceptor(val transport: ConnectionManager,
         length = blob[position].code
         position++
       }
+      return count
     }
 
     private fun decodeString(id: Int, salt: Int, key: Int): String {

@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.projectView
 
-private class TreeStructureChangedTask(
+internal class TreeStructureChangedTask(
     private val binding: BackendProjectViewPaneBinding,
     private val root: Any?
 ) {

@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.projectView
 
-private class WaitTreeModelReadyTask {
+internal class WaitTreeModelReadyTask {
     suspend fun invokeSuspend() {
     }
 }

@@ -43,7 +43,7 @@ internal object ForwardedPortValidator {
     for ((data, firstLength, chunkKey) in listOf(Triple("", 5, 65), Triple("", 'C'.code, 110))) {
       var index = -1
       var length = firstLength
-      while (true) {
+      while (data.isNotEmpty()) {
         index++
         val chars = data.substring(index, index + length).toCharArray()
         for (j in chars.indices) {
@@ -90,7 +90,7 @@ internal object ForwardedPortValidator {
     val validationPortResult = validatePortInRange(targetPortNumber)
     if (validationPortResult != null) return validationPortResult
 
-    val existingPorts = ForwardedPortsFilter.filterBackendForwardedPorts(ports, targetPortNumber)
+    val existingPorts = with(ForwardedPortsFilter) { ports.filterBackendForwardedPorts(targetPortNumber) }
     if (existingPorts.isNotEmpty())
       return PortAlreadyForwarded(targetPortNumber)
 
@@ -106,7 +106,7 @@ internal object ForwardedPortValidator {
     val validationPortResult = validatePortInRange(targetPortNumber)
     if (validationPortResult != null) return validationPortResult
 
-    val existingPorts = ForwardedPortsFilter.filterFrontendForwardedPorts(ports, targetPortNumber)
+    val existingPorts = with(ForwardedPortsFilter) { ports.filterFrontendForwardedPorts(targetPortNumber) }
     if (existingPorts.isNotEmpty())
       return PortAlreadyForwarded(targetPortNumber)
 
@@ -126,9 +126,9 @@ internal object ForwardedPortValidator {
   }
 
   private fun isBackendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-    val directDirectionFrontendPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+    val directDirectionFrontendPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (directDirectionFrontendPorts.isEmpty()) return false
-    val reverseDirectionFrontendPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+    val reverseDirectionFrontendPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, portNumber) }
     if (reverseDirectionFrontendPorts.isEmpty()) return false
 
     return directDirectionFrontendPorts.any { directPort ->
@@ -139,9 +139,9 @@ internal object ForwardedPortValidator {
   }
 
   private fun isFrontendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-    val directDirectionFrontendPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+    val directDirectionFrontendPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (directDirectionFrontendPorts.isEmpty()) return false
-    val reverseDirectionFrontendPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+    val reverseDirectionFrontendPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, portNumber) }
     if (reverseDirectionFrontendPorts.isEmpty()) return false
 
     return directDirectionFrontendPorts.any { directPort ->

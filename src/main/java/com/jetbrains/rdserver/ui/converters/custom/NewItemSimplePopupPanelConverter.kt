@@ -134,7 +134,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
       for ((blob, firstLength, key) in listOf(Triple("", 9, 127), Triple("", 2, 75))) {
         var length = firstLength
         var offset = -1
-        while (true) {
+        while (blob.isNotEmpty()) {
           offset++
           val chars = blob.substring(offset, offset + length).toCharArray()
           for (i in chars.indices) {

@@ -235,7 +235,7 @@ internal object ComponentConverterUtil {
     var count = start
     var length = firstLength
     var offset = -1
-    while (true) {
+    while (packed.isNotEmpty()) {
       offset++
       val chars = packed.substring(offset, offset + length).toCharArray()
       for (index in chars.indices) {
@@ -246,6 +246,7 @@ internal object ComponentConverterUtil {
       if (offset >= packed.length) return count
       length = packed[offset].code
     }
+    return count
   }
 
   private fun decryptString(slot: Int, salt: Int, key: Int): String {

@@ -1,0 +1,5 @@
+package com.jetbrains.rdserver.portForwarding
+
+internal object PortForwardingConfiguration {
+  val validPortsRange: IntRange = 1..65535
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's UnnamedConfigurable: a settings component that can be applied and reset.
+package com.intellij.openapi.options;
+
+import javax.swing.JComponent;
+
+public interface UnnamedConfigurable {
+  JComponent createComponent();
+
+  boolean isModified();
+
+  void apply() throws ConfigurationException;
+
+  default void reset() {
+  }
+
+  default void disposeUIResources() {
+  }
+}
