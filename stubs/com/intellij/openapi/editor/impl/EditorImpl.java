@@ -1,5 +1,5 @@
-// Stand-in for the host platform's EditorImpl: a document shown in a text component inside a scroll pane; lines are
-// counted in the document's text and columns are one character wide.
+// Stand-in for the host platform's EditorImpl: a document shown in a text component inside a scroll pane, held by the
+// editor's own panel; lines are counted in the document's text and columns are one character wide.
 package com.intellij.openapi.editor.impl;
 
 import com.intellij.openapi.editor.Document;
@@ -9,8 +9,10 @@ import com.intellij.openapi.editor.VisualPosition;
 import com.intellij.openapi.editor.ex.EditorEx;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolderBase;
+import java.awt.BorderLayout;
 import java.awt.Point;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 public class EditorImpl extends UserDataHolderBase implements EditorEx {
@@ -20,7 +22,8 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   private final Document document;
   private final Project project;
   private final EditorKind kind;
-  private final EditorComponentImpl component;
+  private final EditorComponentImpl contentComponent;
+  private final JPanel component = new JPanel(new BorderLayout());
   private final JScrollPane scrollPane;
   private boolean paintingSuppressed;
 
@@ -28,8 +31,9 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
     this.document = document;
     this.project = project;
     this.kind = kind;
-    this.component = new EditorComponentImpl(this);
-    this.scrollPane = new JScrollPane(component);
+    this.contentComponent = new EditorComponentImpl(this);
+    this.scrollPane = new JScrollPane(contentComponent);
+    component.add(scrollPane);
   }
 
   @Override
@@ -52,7 +56,7 @@ public class EditorImpl extends UserDataHolderBase implements EditorEx {
   }
 
   public EditorComponentImpl getContentComponent() {
-    return component;
+    return contentComponent;
   }
 
   @Override

@@ -44,6 +44,7 @@ class BackendProjectViewPaneBindingTest {
     val a = Node("a")
     listOf(a, Node("b")).forEach(root::add)
     val binding = BackendProjectViewPaneBinding(lifetime, tree, model)
+    assertEquals("demo[a, b]", frontend(binding))
     tree.insertNodeInto(Node("first"), root, 0)
     tree.insertNodeInto(Node("last"), root, root.childCount)
     assertEquals("demo[first, a, b, last]", frontend(binding))

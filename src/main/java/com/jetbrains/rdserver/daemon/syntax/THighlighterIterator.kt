@@ -18,7 +18,7 @@ interface THighlighterIterator<T> : Disposable {
 }
 
 /** Walks [items], already sorted by start offset, reading each one's range and keys through the given functions. */
-class ListHighlighterIterator<T>(
+internal class ListHighlighterIterator<T>(
   private val items: List<T>,
   private val startOf: (T) -> Int,
   private val endOf: (T) -> Int,
@@ -39,7 +39,7 @@ class ListHighlighterIterator<T>(
 }
 
 /** The highlighter order [calculateDiff] expects: by start offset, the longer one first. */
-val HIGHLIGHTER_ORDER: Comparator<RangeHighlighter> = compareBy<RangeHighlighter> { it.startOffset }.thenByDescending { it.endOffset }
+internal val HIGHLIGHTER_ORDER: Comparator<RangeHighlighter> = compareBy<RangeHighlighter> { it.startOffset }.thenByDescending { it.endOffset }
 
-fun rangeHighlighterIterator(highlighters: Collection<RangeHighlighter>): THighlighterIterator<RangeHighlighter> =
+internal fun rangeHighlighterIterator(highlighters: Collection<RangeHighlighter>): THighlighterIterator<RangeHighlighter> =
   ListHighlighterIterator(highlighters.sortedWith(HIGHLIGHTER_ORDER), { it.startOffset }, { it.endOffset }, { it.textAttributesKeys })

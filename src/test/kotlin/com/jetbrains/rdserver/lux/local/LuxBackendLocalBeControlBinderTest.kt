@@ -4,8 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.execution.console.LanguageConsoleImpl
 import com.intellij.execution.impl.ConsoleViewImpl
 import com.intellij.openapi.editor.EditorKind
-import com.intellij.openapi.editor.impl.DocumentImpl
-import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.editor.impl.*
 import com.intellij.ui.RemoteTransferUIManager
 import com.intellij.ui.jcef.JBCefBrowser
 import com.jetbrains.ide.model.uiautomation.BeTextBox
@@ -14,8 +13,7 @@ import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.lux.adapter.LuxComponentAdapter
-import com.jetbrains.rdserver.lux.local.LuxBackendLocalBinder.AcceptBehavior.ACCEPT_SKIP_SUBTREE
-import com.jetbrains.rdserver.lux.local.LuxBackendLocalBinder.AcceptBehavior.DO_NOT_ACCEPT
+import com.jetbrains.rdserver.lux.local.LuxBackendLocalBinder.AcceptBehavior.*
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test

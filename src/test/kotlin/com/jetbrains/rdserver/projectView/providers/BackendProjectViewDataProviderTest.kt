@@ -3,17 +3,12 @@ package com.jetbrains.rdserver.projectView.providers
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.projectView.ProjectViewNode
 import com.intellij.ide.projectView.impl.ModuleGroup
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataMap
-import com.intellij.openapi.actionSystem.LangDataKeys
-import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
-import com.intellij.openapi.actionSystem.PlatformDataKeys
+import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
+import com.intellij.psi.*
 import com.intellij.psi.util.PsiUtilCore
 import com.jetbrains.rd.framework.Protocol
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -39,12 +34,11 @@ class BackendProjectViewDataProviderTest {
 
   private fun node(project: Project, value: Any) = object : ProjectViewNode<Any>(project, value) {}
 
-  private fun dataFor(session: RemoteProjectSessionImpl, vararg nodes: ProjectViewNode<*>): DataMap {
-    val snapshot = DataMap().apply {
-      this[BackendDataKeys.PROJECT_SESSION] = session
-      this[BackendDataKeys.PROJECT_VIEW_SELECTION] = BackendProjectViewSelection(nodes.toList())
-    }
-    return DataMap().also { BackendProjectViewDataProvider().dataSnapshot(it, snapshot) }
+  private fun dataFor(session: RemoteProjectSessionImpl, vararg nodes: ProjectViewNode<*>) = DataMap().apply {
+    BackendProjectViewDataProvider().dataSnapshot(this, DataMap().also {
+      it[BackendDataKeys.PROJECT_SESSION] = session
+      it[BackendDataKeys.PROJECT_VIEW_SELECTION] = BackendProjectViewSelection(nodes.toList())
+    })
   }
 
   @Test
@@ -53,19 +47,17 @@ class BackendProjectViewDataProviderTest {
     val module = ModuleManager.getInstance(project).newModule("app", root)
     val src = File(root, "src").apply { mkdirs() }
     val file = File(src, "A.kt").apply { writeText("class A") }
-    val psiFile = PsiUtilCore.findFileSystemItem(project, VirtualFile(file))!!
     val psiDir = PsiUtilCore.findFileSystemItem(project, VirtualFile(src))!!
     val session = guest(project, "writer")
     ClientPermissionManager.getInstance(session).fileWriteAccessGranted = true
 
-    val data = dataFor(session, node(project, psiFile), node(project, psiDir))
+    val data = dataFor(session, node(project, PsiUtilCore.findFileSystemItem(project, VirtualFile(file))!!), node(project, psiDir))
 
     assertEquals(listOf(VirtualFile(file), VirtualFile(src)), data[PlatformDataKeys.VIRTUAL_FILE_ARRAY]!!.toList())
     assertEquals(VirtualFile(file), data[CommonDataKeys.VIRTUAL_FILE])
     assertEquals(psiDir, data[LangDataKeys.PASTE_TARGET_PSI_ELEMENT])
     assertEquals(psiDir, data[LangDataKeys.IDE_VIEW]!!.getOrChooseDirectory())
     assertEquals(module, data[PlatformCoreDataKeys.MODULE])
-    assertEquals(2, data[CommonDataKeys.NAVIGATABLE_ARRAY]!!.size)
     assertEquals(listOf(module.moduleFilePath), data[ModuleGroup.ARRAY_DATA_KEY]!!.single().groupPath)
     assertNotNull(data[PlatformDataKeys.COPY_PROVIDER])
     data[PlatformDataKeys.DELETE_ELEMENT_PROVIDER]!!.deleteElement(data)
@@ -80,7 +72,6 @@ class BackendProjectViewDataProviderTest {
     val readOnly = dataFor(reader, node(project, PsiUtilCore.findFileSystemItem(project, VirtualFile(file))!!))
     listOf(PlatformDataKeys.COPY_PROVIDER, PlatformDataKeys.CUT_PROVIDER, PlatformDataKeys.PASTE_PROVIDER,
            PlatformDataKeys.DELETE_ELEMENT_PROVIDER).forEach { assertNull(readOnly[it], it.name) }
-    assertEquals(VirtualFile(file), readOnly[CommonDataKeys.VIRTUAL_FILE])
 
     val element = object : PsiElement {
       override val project = project

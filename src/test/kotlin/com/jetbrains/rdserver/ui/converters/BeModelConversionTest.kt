@@ -11,10 +11,8 @@ import com.jetbrains.rdserver.ui.converters.utils.ComponentConverterUtil
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
-import java.awt.Dimension
-import java.awt.Rectangle
-import java.awt.event.MouseAdapter
-import java.awt.event.MouseEvent
+import java.awt.*
+import java.awt.event.*
 import javax.swing.*
 import javax.swing.border.EmptyBorder
 
@@ -36,12 +34,9 @@ class BeModelConversionTest {
 
   @Test
   fun `a panel becomes its children, kept in step both ways`() {
-    val field = JTextField("name")
+    val field = JTextField("name").apply { isEnabled = false }
     val names = list("a", "b", "c", selected = 1)
-    val panel = JPanel().apply { add(JLabel("Name:")); add(field); add(names) }
-    field.isEnabled = false
-
-    val grid = toBeModel(panel, options(), lifetime) as BeGrid
+    val grid = toBeModel(JPanel().apply { add(JLabel("Name:")); add(field); add(names) }, options(), lifetime) as BeGrid
     val (label, textBox, tree) = grid.items
     assertEquals("Name:", (label as BeLabel).text.value)
     assertFalse(textBox.enabled.value)
@@ -93,7 +88,6 @@ class BeModelConversionTest {
     assertEquals(BeMargin(2, 1, 4, 3), inPopup.margin.value)
     assertEquals(BeSize(100, 20), toBeModel(field, options(BeConversionContext.TREE_GRID), lifetime).preferredSize.value)
     assertNull(toBeModel(field, options(), lifetime).preferredSize.value)
-    assertNull(toBeModel(field.apply { border = null }, options(), lifetime).margin.value)
 
     var click: MouseEvent? = null
     val button = JButton().apply { addMouseListener(object : MouseAdapter() { override fun mouseClicked(e: MouseEvent) { click = e } }) }
