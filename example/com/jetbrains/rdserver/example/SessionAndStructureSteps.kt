@@ -34,6 +34,7 @@ fun exampleSessionAndStructureSteps(host: ExampleHost) = with(host.appSession.pr
     val (src, tree, model) = Triple(Node("src"), DefaultTreeModel(Node("demo")), ProjectViewTreeModel())
     tree.insertNodeInto(src, tree.root as Node, 0)
     val binding = BackendProjectViewPaneBinding(host.lifetime, tree, model)
+    runBlocking { binding.waitForModelReady() }
     tree.insertNodeInto(Node("Main.kt"), src, 0)
     runBlocking { binding.waitForModelReady() }
     model.nodes.values.associate { n -> n.text to n.children.map { model.nodes[it]?.text } }
