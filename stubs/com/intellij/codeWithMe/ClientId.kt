@@ -14,9 +14,6 @@ data class ClientId(val value: String) {
     val localId = ClientId("Host")
 
     @JvmStatic
-    val currentOrNull: ClientId? get() = current.get()
-
-    @JvmStatic
     val currentId: ClientId get() = current.get() ?: localId
 
     inline fun <T> withClientId(clientId: ClientId?, action: () -> T): T {

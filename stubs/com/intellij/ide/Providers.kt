@@ -4,17 +4,11 @@ package com.intellij.ide
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.psi.PsiDirectory
 
-interface CopyProvider {
-  fun performCopy(dataContext: DataContext)
-}
+interface CopyProvider
 
-interface CutProvider {
-  fun performCut(dataContext: DataContext)
-}
+interface CutProvider
 
-interface PasteProvider {
-  fun performPaste(dataContext: DataContext)
-}
+interface PasteProvider
 
 interface DeleteProvider {
   fun deleteElement(dataContext: DataContext)

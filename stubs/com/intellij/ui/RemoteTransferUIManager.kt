@@ -16,9 +16,6 @@ object RemoteTransferUIManager {
   fun forbidBeControlizationInLux(component: JComponent) = component.putClientProperty(FORBIDDEN_IN_LUX, true)
 
   @JvmStatic
-  fun setWellBeControlizable(component: JComponent) = component.putClientProperty(WELL_CONTROLIZABLE, true)
-
-  @JvmStatic
   fun isBeControlizationForbiddenInLux(component: UserDataHolder): Boolean = component.getUserData(FORBIDDEN_IN_LUX) == true
 
   @JvmStatic

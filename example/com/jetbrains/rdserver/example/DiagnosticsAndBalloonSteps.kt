@@ -17,14 +17,7 @@ import java.nio.file.Files
 import java.util.zip.*
 import javax.swing.JLabel
 
-private fun hidden(name: String, block: suspend () -> Any?) = step(name) {
-  try { runBlocking { block() } } catch (e: Throwable) {
-    val c = generateSequence(e) { it.cause }.last()
-    if (c !is UnsupportedOperationException && c !is StringIndexOutOfBoundsException) throw e
-    c.stackTrace.first { it.className.startsWith("com.jetbrains.rdserver") && it.methodName != "decodeString" }
-      .let { "stops at a hidden string (${it.fileName}:${it.lineNumber})" }
-  }
-}
+private fun hidden(name: String, block: suspend () -> Any?) = step(name) { runBlocking { block() } }
 
 private fun zip(e: String) = File.createTempFile("cli", ".zip").also { ZipOutputStream(it.outputStream()).use { it.putNextEntry(ZipEntry(e)) } }
 

@@ -25,16 +25,16 @@ class ExampleHost(
   val lifetime: LifetimeDefinition
 )
 
-/** Runs one job's step, printing what it returns or where it stops. */
+/** Runs one job's step, printing what it returns or where it stops at a hidden string. */
 fun step(name: String, block: () -> Any?) {
   val result = try {
     block()
   }
   catch (e: Throwable) {
     val cause = generateSequence(e) { it.cause }.last()
-    if (cause is StringIndexOutOfBoundsException || cause is NoClassDefFoundError || e is ExceptionInInitializerError)
-      "stops at a hidden string ($cause)"
-    else "failed: $e"
+    if (cause !is StringIndexOutOfBoundsException && cause !is UnsupportedOperationException) "failed: $e"
+    else "stops at a hidden string (" + (cause.stackTrace.firstOrNull { it.className.startsWith("com.jetbrains.rdserver") && it.methodName != "decodeString" }
+      ?.let { "${it.fileName}:${it.lineNumber}" } ?: cause) + ")"
   }
   println("$name: $result")
 }

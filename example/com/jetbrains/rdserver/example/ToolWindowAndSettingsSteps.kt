@@ -13,14 +13,6 @@ import com.jetbrains.rdserver.toolWindow.BackendServerToolWindowManager
 import com.jetbrains.rdserver.toolWindow.BackendToolWindowModeProvider
 import javax.swing.JLabel
 
-private fun stopsAt(name: String, block: () -> Any?) = step(name) {
-  try { block() } catch (e: Throwable) {
-    val cause = generateSequence(e) { it.cause }.last() as? StringIndexOutOfBoundsException ?: throw e
-    cause.stackTrace.first { it.className.startsWith("com.jetbrains.rdserver") && "unpackStrings" !in it.methodName }
-      .let { "stops at a hidden string (${it.fileName}:${it.lineNumber})" }
-  }
-}
-
 fun exampleToolWindowAndSettingsSteps(host: ExampleHost) {
   step("tool window") {
     val factory = object : ToolWindowFactory {
@@ -35,6 +27,6 @@ fun exampleToolWindowAndSettingsSteps(host: ExampleHost) {
     toolWindow.hide(null)
     "$shown; after hide the frontend's state is ${model.state.valueOrNull}"
   }
-  stopsAt("tool window mode") { BackendToolWindowModeProvider.getBackendToolWindowMode("TODO", host.projectSession) }
-  stopsAt("remote settings") { BackendRemoteSettingsHost(host.lifetime, host.project, host.appSession).bind() }
+  step("tool window mode") { BackendToolWindowModeProvider.getBackendToolWindowMode("TODO", host.projectSession) }
+  step("remote settings") { BackendRemoteSettingsHost(host.lifetime, host.project, host.appSession).bind() }
 }

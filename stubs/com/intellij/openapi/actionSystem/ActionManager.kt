@@ -15,10 +15,6 @@ open class ActionManager {
     actions[id] = action
   }
 
-  fun unregisterAction(id: String) {
-    actions.remove(id)
-  }
-
   companion object {
     @JvmStatic
     fun getInstance(): ActionManager = ApplicationManager.getApplication().getService(ActionManager::class.java)

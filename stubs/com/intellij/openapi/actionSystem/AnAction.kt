@@ -3,11 +3,10 @@ package com.intellij.openapi.actionSystem
 
 open class Presentation(text: String? = null) {
   var text: String? = text
-  var description: String? = null
   var isEnabled: Boolean = true
   var isVisible: Boolean = true
 
-  fun copy(): Presentation = Presentation(text).also { it.description = description; it.isEnabled = isEnabled; it.isVisible = isVisible }
+  fun copy(): Presentation = Presentation(text).also { it.isEnabled = isEnabled; it.isVisible = isVisible }
 }
 
 abstract class AnAction(text: String? = null) {
@@ -30,10 +29,6 @@ open class DefaultActionGroup(text: String? = null) : ActionGroup(text) {
   private val actions = ArrayList<AnAction>()
 
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
-
-  fun add(action: AnAction) {
-    actions.add(action)
-  }
 
   fun addAll(vararg actions: AnAction) {
     this.actions.addAll(actions)

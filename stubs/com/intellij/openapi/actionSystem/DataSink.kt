@@ -22,6 +22,4 @@ class DataMap : DataSink, DataSnapshot, DataContext {
   @Suppress("UNCHECKED_CAST")
   override fun <T : Any> get(key: DataKey<T>): T? = getData(key.name) as T?
   override fun getData(dataId: String): Any? = values[dataId]?.invoke()
-
-  val keys: Set<String> get() = values.keys
 }

@@ -5,6 +5,4 @@ import com.intellij.openapi.components.ComponentManager;
 
 public interface Application extends ComponentManager {
   void invokeLater(Runnable runnable);
-
-  boolean isDispatchThread();
 }

@@ -21,8 +21,6 @@ object ApplicationManager {
 
 class ApplicationImpl : ComponentManagerImpl(), Application {
   override fun invokeLater(runnable: Runnable) = EventQueue.invokeLater(runnable)
-
-  override fun isDispatchThread() = EventQueue.isDispatchThread()
 }
 
 private object EdtDispatcher : CoroutineDispatcher() {

@@ -25,14 +25,10 @@ interface ClientProjectSession : ClientSession {
 }
 
 enum class ClientKind {
-  ALL, LOCAL, REMOTE, CONTROLLER, GUEST;
+  REMOTE;
 
   fun matches(session: ClientSession): Boolean = when (this) {
-    ALL -> true
-    LOCAL -> !session.isRemote
     REMOTE -> session.isRemote
-    CONTROLLER -> session.isController
-    GUEST -> session.isRemote && !session.isController
   }
 }
 

@@ -15,6 +15,14 @@ inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
 
+/** An instance of this class, made with [owner] where a constructor takes it, else without arguments. */
+internal fun Class<*>.newInstanceFor(owner: Any?): Any {
+  val constructor = declaredConstructors.firstOrNull { owner != null && it.parameterCount == 1 && it.parameterTypes[0].isInstance(owner) }
+                    ?: declaredConstructors.first { it.parameterCount == 0 }
+  constructor.isAccessible = true
+  return if (constructor.parameterCount == 1) constructor.newInstance(owner) else constructor.newInstance()
+}
+
 open class ComponentManagerImpl : UserDataHolderBase(), ComponentManager, Disposable {
   private val services = ConcurrentHashMap<Class<*>, Any>()
   private val bus = MessageBusImpl()
@@ -33,11 +41,7 @@ open class ComponentManagerImpl : UserDataHolderBase(), ComponentManager, Dispos
   }
 
   private fun createService(implementation: Class<*>): Any {
-    val constructors = implementation.declaredConstructors
-    val constructor = constructors.firstOrNull { it.parameterCount == 1 && it.parameterTypes[0].isInstance(this) }
-                      ?: constructors.first { it.parameterCount == 0 }
-    constructor.isAccessible = true
-    val instance = if (constructor.parameterCount == 1) constructor.newInstance(this) else constructor.newInstance()
+    val instance = implementation.newInstanceFor(this)
     if (instance is Disposable) Disposer.register(this, instance)
     return instance
   }

@@ -7,6 +7,4 @@ public interface Document extends UserDataHolder {
   String getText();
 
   void setText(String text);
-
-  int getTextLength();
 }

@@ -5,4 +5,4 @@ data class VisualPosition @JvmOverloads constructor(@JvmField val line: Int, @Jv
 
 data class LogicalPosition @JvmOverloads constructor(@JvmField val line: Int, @JvmField val column: Int, @JvmField val leansForward: Boolean = false)
 
-enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }
+enum class EditorKind { CONSOLE, DIFF }

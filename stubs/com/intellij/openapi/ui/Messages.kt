@@ -10,7 +10,6 @@ import javax.swing.Icon
 object Messages {
   const val OK = 0
   const val YES = 0
-  const val NO = 1
   const val CANCEL = 2
 
   /** The host user's answer to a dialog, given its title and message. */

@@ -1,13 +1,9 @@
-// Stand-in for the host platform's ActionCallback: an operation that is done or not yet.
+// Stand-in for the host platform's ActionCallback: the callback of an operation that is already done.
 package com.intellij.openapi.util
 
-class ActionCallback(@Volatile var isDone: Boolean = false) {
-  fun setDone() {
-    isDone = true
-  }
-
+class ActionCallback private constructor() {
   companion object {
     @JvmField
-    val DONE = ActionCallback(true)
+    val DONE = ActionCallback()
   }
 }

@@ -12,6 +12,6 @@ class ToolWindowAnchor private constructor(private val id: String) {
   }
 }
 
-enum class ToolWindowType { DOCKED, FLOATING, SLIDING }
+enum class ToolWindowType { DOCKED }
 
-enum class ToolWindowContentUiType { TABBED, COMBO }
+enum class ToolWindowContentUiType { TABBED }

@@ -8,11 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
   constructor(listenerClass: Class<L>) : this(listenerClass.simpleName, listenerClass)
-
-  companion object {
-    @JvmStatic
-    fun <L : Any> create(displayName: String, listenerClass: Class<L>): Topic<L> = Topic(displayName, listenerClass)
-  }
 }
 
 interface MessageBusConnection : Disposable {
@@ -21,7 +16,6 @@ interface MessageBusConnection : Disposable {
 
 interface MessageBus {
   fun <L : Any> syncPublisher(topic: Topic<L>): L
-  fun connect(): MessageBusConnection
   fun connect(parentDisposable: Disposable): MessageBusConnection
 }
 
@@ -42,7 +36,7 @@ class MessageBusImpl : MessageBus {
       }
     } as L
 
-  override fun connect(): MessageBusConnection = object : MessageBusConnection {
+  private fun connect(): MessageBusConnection = object : MessageBusConnection {
     private val own = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
 
     override fun <L : Any> subscribe(topic: Topic<L>, handler: L) {

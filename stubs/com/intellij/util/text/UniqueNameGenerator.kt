@@ -1,7 +1,7 @@
 // Stand-in for the host platform's unique name generator: a name already given gets the first free number appended.
 package com.intellij.util.text
 
-class UniqueNameGenerator(existingNames: Collection<String> = emptyList()) {
+class UniqueNameGenerator(existingNames: Collection<String>) {
   private val names = HashSet(existingNames)
 
   fun generateUniqueName(name: String): String {

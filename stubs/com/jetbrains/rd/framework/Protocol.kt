@@ -21,18 +21,14 @@ class Protocol(override val name: String, override val lifetime: Lifetime) : IPr
     extensions.computeIfAbsent(clazz) { create() } as T
 }
 
-interface IRdCall<TReq, TRes> {
-  suspend fun startSuspending(request: TReq): TRes
-}
-
-class RdCall<TReq, TRes> : IRdCall<TReq, TRes> {
+class RdCall<TReq, TRes> {
   @Volatile private var handler: (suspend (TReq) -> TRes)? = null
 
   fun set(handler: suspend (TReq) -> TRes) {
     this.handler = handler
   }
 
-  override suspend fun startSuspending(request: TReq): TRes {
+  suspend fun startSuspending(request: TReq): TRes {
     val handler = handler ?: throw IllegalStateException("No handler is set for this call on the other side")
     return handler(request)
   }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 internal data class SelectedEditor(val editor: FileEditor)
 
-internal class StructureViewData(val structureView: StructureView, val selectedEditor: SelectedEditor)
+internal class StructureViewData(val structureView: StructureView)
 
 /** Keeps the frontend's structure model equal to the structure of the session's selected editor. */
 internal class BackendFileStructureHost(val session: ClientProjectSession) : Disposable {
@@ -53,7 +53,7 @@ internal class BackendFileStructureHost(val session: ClientProjectSession) : Dis
     currentView?.let(Disposer::dispose)
     currentView = structureView
     sendStructureModelToFrontend(modelOf(structureView, editor))
-    return StructureViewData(structureView, editor)
+    return StructureViewData(structureView)
   }
 
   fun updateStructureOnPsiChanged(viewData: StructureViewData, selectedEditor: SelectedEditor) {

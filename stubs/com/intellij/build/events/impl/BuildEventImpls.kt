@@ -11,8 +11,6 @@ abstract class AbstractBuildEvent(override val id: Any, override val parentId: A
 class StartBuildEventImpl(override val buildDescriptor: BuildDescriptor, message: String) :
   AbstractBuildEvent(buildDescriptor.id, null, buildDescriptor.startTime, message), StartBuildEvent
 
-class StartEventImpl(id: Any, parentId: Any?, eventTime: Long, message: String) : AbstractBuildEvent(id, parentId, eventTime, message), StartEvent
-
 class FinishBuildEventImpl(id: Any, parentId: Any?, eventTime: Long, message: String, override val result: EventResult) :
   AbstractBuildEvent(id, parentId, eventTime, message), FinishBuildEvent
 
@@ -29,9 +27,6 @@ class MessageEventImpl(
 
   override fun getNavigatable(project: Project): Navigatable? = navigatable
 }
-
-class OutputBuildEventImpl(parentId: Any?, message: String, override val isStdOut: Boolean) :
-  AbstractBuildEvent(Any(), parentId, System.currentTimeMillis(), message), OutputBuildEvent
 
 class ProgressBuildEventImpl(id: Any, parentId: Any?, eventTime: Long, message: String, override val total: Long, override val progress: Long, override val unit: String) :
   AbstractBuildEvent(id, parentId, eventTime, message), ProgressBuildEvent

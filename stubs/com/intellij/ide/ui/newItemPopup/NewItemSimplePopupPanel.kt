@@ -9,10 +9,9 @@ import javax.swing.JPanel
 import javax.swing.JTextField
 
 open class NewItemSimplePopupPanel : JPanel(BorderLayout()) {
-  val textField = JTextField()
   var applyAction: Consumer<in InputEvent> = Consumer { }
 
   init {
-    add(textField, BorderLayout.NORTH)
+    add(JTextField(), BorderLayout.NORTH)
   }
 }

@@ -20,9 +20,4 @@ public class DocumentImpl extends UserDataHolderBase implements Document {
   public void setText(String text) {
     this.text = text;
   }
-
-  @Override
-  public int getTextLength() {
-    return text.length();
-  }
 }

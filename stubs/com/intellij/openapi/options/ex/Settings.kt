@@ -7,8 +7,6 @@ import com.intellij.openapi.options.ConfigurableGroup
 import org.jetbrains.concurrency.Promise
 
 abstract class Settings protected constructor(val groups: List<ConfigurableGroup>) {
-  fun select(configurable: Configurable?): Promise<in Any> = selectImpl(configurable)
-
   protected abstract fun selectImpl(configurable: Configurable?): Promise<in Any>
 
   companion object {

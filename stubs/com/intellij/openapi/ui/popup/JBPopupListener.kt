@@ -7,6 +7,4 @@ interface JBPopupListener {
   fun onClosed(event: LightweightWindowEvent) {}
 }
 
-class LightweightWindowEvent @JvmOverloads constructor(val window: LightweightWindow, val isOk: Boolean = false) {
-  fun asBalloon(): Balloon? = window as? Balloon
-}
+class LightweightWindowEvent @JvmOverloads constructor(val window: LightweightWindow, val isOk: Boolean = false)

@@ -6,7 +6,7 @@ import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 
-enum class ControlVisibility { Visible, Hidden, Collapsed }
+enum class ControlVisibility { Visible, Hidden }
 
 open class BeControl {
   val visible: IProperty<ControlVisibility> = Property(ControlVisibility.Visible)

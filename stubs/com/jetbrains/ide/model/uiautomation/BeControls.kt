@@ -15,7 +15,7 @@ abstract class BeBorder
 
 class BeEmptyBorder : BeBorder()
 
-data class BeTitledBorder(val title: String, val gapSize: Int = 0, val outsideInsets: BeMargin = BeMargin(0, 0, 0, 0)) : BeBorder()
+data class BeTitledBorder(val title: String, val gapSize: Int, val outsideInsets: BeMargin) : BeBorder()
 
 /** A shortcut the frontend handles on the control: it fires [action] when one of [keys] is pressed. */
 class BeCustomShortcut(val keys: List<String>, val inChildren: Boolean) {
@@ -26,7 +26,7 @@ enum class ValidationStyle { Border, InnerBorder }
 
 enum class ValidationStates { validationPassed, validationWarning, validationError }
 
-data class ValidationResult(val state: ValidationStates, val message: String? = null)
+data class ValidationResult(val state: ValidationStates)
 
 abstract class BeControlWithValidationOnProperty : BeControl() {
   val validationResult: IProperty<ValidationResult> = Property(ValidationResult(ValidationStates.validationPassed))
@@ -38,11 +38,11 @@ class BeBehaviorControl(val control: BeControl) : BeControl() {
   val doubleClick = Signal<Unit>()
 }
 
-class BeGrid(val vertical: Boolean = true) : BeControl() {
+class BeGrid : BeControl() {
   val items: MutableList<BeControl> = CopyOnWriteArrayList()
 }
 
-class BeTextBox(text: String = "") : BeControlWithValidationOnProperty() {
+class BeTextBox(text: String) : BeControlWithValidationOnProperty() {
   val text: IProperty<String> = Property(text)
 }
 

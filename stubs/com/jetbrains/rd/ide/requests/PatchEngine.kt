@@ -2,7 +2,6 @@
 package com.jetbrains.rd.ide.requests
 
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.openapi.editor.Document
 import com.jetbrains.rd.ide.document.PatchEngineDocumentSynchronizer
 import com.jetbrains.rd.ide.model.RdDocumentId
 import com.jetbrains.rd.ide.model.RdPatch
@@ -30,9 +29,6 @@ class PatchEngine {
     val closed = synchronized(sessions) { sessions.removeLastOrNull() } ?: return
     Logger.getInstance(PatchEngine::class.java).info("Closed patch session ${closed.name}: $reason")
   }
-
-  fun bindDocument(id: RdDocumentId, document: Document): PatchEngineDocumentSynchronizer =
-    documents.getOrPut(id) { PatchEngineDocumentSynchronizer(this, id, document) }
 
   fun getDocumentSynchronizer(id: RdDocumentId): PatchEngineDocumentSynchronizer? = documents[id]
 

@@ -36,10 +36,6 @@ open class Lifetime internal constructor() {
     }
     toRun.asReversed().forEach { it() }
   }
-
-  companion object {
-    val Eternal: Lifetime = Lifetime()
-  }
 }
 
 class LifetimeDefinition() : Lifetime() {

@@ -16,7 +16,7 @@ class RemoteAppSessionImpl(
   override val clientId: ClientId,
   override val name: String,
   val protocol: IProtocol,
-  val lifetime: Lifetime,
+  lifetime: Lifetime,
   override val isController: Boolean = false
 ) : ComponentManagerImpl(), ClientAppSession {
   override val isOwner: Boolean get() = false

@@ -50,8 +50,6 @@ class BackendServerToolWindowManager(private val project: Project) : ToolWindowM
     return toolWindow
   }
 
-  fun getToolWindow(id: String): BackendToolWindow? = registration(id)?.toolWindow
-
   fun isActiveToolWindow(id: String): Boolean = registration(id)?.model?.state?.valueOrNull == BeToolWindowState.Active
 
   /** Makes the tool window the client's active one; where the focus goes is the frontend's. */

@@ -30,18 +30,10 @@ class BackendAsyncActionHostTest {
   fun end() = client.lifetime.terminate()
 
   @Test
-  fun update() = runBlocking { assertEquals(off, model.updateAction.startSuspending(request("t.Off"))) }
-
-  @Test
-  fun children() = runBlocking {
+  fun `the frontend's update, children, expand and rearrange requests are answered`() = runBlocking {
+    assertEquals(off, model.updateAction.startSuspending(request("t.Off")))
     assertEquals(listOf("Off", "Hidden"), model.getChildren.startSuspending(request("t.Group"))!!.map { it.text })
-  }
-
-  @Test
-  fun expandGroup() = runBlocking { assertEquals(listOf(off), model.expandGroup.startSuspending(request("t.Group"))) }
-
-  @Test
-  fun rearrange() = runBlocking {
+    assertEquals(listOf(off), model.expandGroup.startSuspending(request("t.Group")))
     assertEquals(listOf("t.On", "t.Off"), model.rearrangeActions.startSuspending(AsyncActionRearrangeRequest(listOf("t.Off", "t.On"), "flow", 1)))
   }
 

@@ -52,11 +52,6 @@ class BackendDiagnosticsUtilTest {
   }
 
   @Test
-  fun `without a fingerprint file the host has no fingerprints`() {
-    assertEquals(emptyList<String>(), askFingerprints())
-  }
-
-  @Test
   fun `clients of one name get a folder each next to the host's logs, and their zips are deleted`() {
     val zips = listOf(clientZip("a.log"), clientZip("b.log"))
     val entries = archive(Triple(zips[0], "Guest", null), Triple(zips[1], "Guest", null))
@@ -65,7 +60,8 @@ class BackendDiagnosticsUtilTest {
   }
 
   @Test
-  fun `client folders are sanitized, kept apart from the host's, and a client without logs adds nothing`() {
+  fun `no fingerprint file gives none, client folders are sanitized, kept apart from the host's, and a client without logs adds nothing`() {
+    assertEquals(emptyList<String>(), askFingerprints())
     val entries = archive(Triple(clientZip("a.log"), "me/pc:1", null), Triple(null, "Lost", null), Triple(clientZip("b.log"), "backend", null))
     assertEquals(setOf("backend/host.log", "me_pc_1/a.log", "backend_2/b.log"), entries.keys)
   }

@@ -51,7 +51,7 @@ class ConnectionManagerTest {
   }
 
   @Test
-  fun `host user, password and guest limit`() {
+  fun `host user, password, guest limit, a second wire and a disconnect`() {
     val manager = ConnectionManager(lifetime, ClientSessionsManager.getAppSessions(ClientKind.REMOTE).size + 1, "secret")
     assertEquals(USER_DECLINED, manager.attach(wire(null), "c1", "secret"))
     Messages.answer = { _, _ -> Messages.YES }
@@ -59,17 +59,13 @@ class ConnectionManagerTest {
     assertNull(session("c1") ?: session("c2"))
     assertEquals(ACCEPTED, manager.attach(wire(false), "c3", "secret"))
     assertEquals(GUEST_LIMIT_REACHED, manager.attach(wire(null), "c4", "secret"))
-  }
 
-  @Test
-  fun `a second wire is declined and a disconnect ends the client`() {
-    val manager = ConnectionManager(lifetime)
     val first = wire(true)
-    assertEquals(ACCEPTED, manager.attach(first, "c1"))
-    assertEquals(DECLINED, manager.attach(wire(true), "c1"))
+    assertEquals(ACCEPTED, manager.attach(first, "c5"))
+    assertEquals(DECLINED, manager.attach(wire(true), "c5"))
     first.disconnect()
     EventQueue.invokeAndWait {}
-    assertNull(session("c1"))
-    assertEquals(ACCEPTED, manager.attach(wire(true), "c1"))
+    assertNull(session("c5"))
+    assertEquals(ACCEPTED, manager.attach(wire(true), "c5"))
   }
 }

@@ -59,7 +59,6 @@ class BackendToolWindowTest {
     assertTrue(toolWindow.isActive)
     toolWindow.remove()
     assertTrue(toolWindow.isDisposed)
-    assertNull(ClientId.withClientId(client.app.clientId) { manager.getToolWindow("Notes") })
   }
 
   @Test

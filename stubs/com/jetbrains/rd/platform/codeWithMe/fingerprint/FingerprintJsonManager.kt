@@ -6,7 +6,7 @@ import com.intellij.openapi.application.PathManager
 import java.nio.file.Files
 import java.nio.file.Path
 
-data class Fingerprint(val fingerprint: String, val created: String?)
+data class Fingerprint(val fingerprint: String)
 
 class FingerprintJsonManager {
   fun getProjectFingerprintFilePath(): Path = Path.of(PathManager.getSystemPath(), "fingerprints.json")
@@ -17,7 +17,7 @@ class FingerprintJsonManager {
       val entries = JsonReader(Files.readString(path)).readDocument() as? List<*> ?: throw IllegalArgumentException("$path holds no JSON array")
       entries.map { entry ->
         val fields = entry as? Map<*, *> ?: throw IllegalArgumentException("$path: an entry is no JSON object")
-        Fingerprint(fields["fingerprint"] as? String ?: throw IllegalArgumentException("$path: an entry has no fingerprint"), fields["created"] as? String)
+        Fingerprint(fields["fingerprint"] as? String ?: throw IllegalArgumentException("$path: an entry has no fingerprint"))
       }
     }
     catch (e: Exception) {

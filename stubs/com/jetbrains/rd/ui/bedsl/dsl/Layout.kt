@@ -17,7 +17,7 @@ class BeGridBuilder {
   }
 }
 
-fun verticalGrid(init: BeGridBuilder.() -> Unit): BeGrid = BeGrid(vertical = true).apply { items.addAll(BeGridBuilder().apply(init).rows) }
+fun verticalGrid(init: BeGridBuilder.() -> Unit): BeGrid = BeGrid().apply { items.addAll(BeGridBuilder().apply(init).rows) }
 
 /** A combo box of [items] shown by [itemRepresentation]; the frontend's selection of an item is passed to [onFlipSelectedItem]. */
 fun <T> Lifetime.combobox(items: List<T>, selected: T, id: String, onFlipSelectedItem: (T) -> Unit, itemRepresentation: (T) -> BeControl): BeComboBox =

@@ -5,9 +5,7 @@ import com.intellij.openapi.ui.popup.Balloon
 import com.jetbrains.rd.ide.model.BePopupPosition
 
 object BeUtil {
-  const val SCALE = 1.0f
-
-  fun descale(value: Int): Int = (value / SCALE).toInt()
+  fun descale(value: Int): Int = value
 
   fun toBePosition(position: Balloon.Position?): BePopupPosition? = when (position) {
     Balloon.Position.above -> BePopupPosition.Above
