@@ -53,9 +53,7 @@ open class ComponentManagerImpl : UserDataHolderBase(), ComponentManager, Dispos
   companion object {
     private val implementations: Map<String, String> by lazy {
       val result = HashMap<String, String>()
-      val loader = ComponentManagerImpl::class.java.classLoader
-      for (url in loader.getResources("META-INF/plugin.xml")) {
-        val document = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
+      for (document in pluginDescriptors) {
         for (tag in listOf("applicationService", "projectService")) {
           val nodes = document.getElementsByTagName(tag)
           for (i in 0 until nodes.length) {
@@ -70,5 +68,12 @@ open class ComponentManagerImpl : UserDataHolderBase(), ComponentManager, Dispos
 
     private fun implementationOf(serviceClass: Class<*>): Class<*> =
       implementations[serviceClass.name]?.let { Class.forName(it, true, serviceClass.classLoader) } ?: serviceClass
+  }
+}
+
+/** The plug-in descriptors (META-INF/plugin.xml) on the class path, read once. */
+internal val pluginDescriptors: List<org.w3c.dom.Document> by lazy {
+  ComponentManagerImpl::class.java.classLoader.getResources("META-INF/plugin.xml").toList().map { url ->
+    url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
   }
 }

@@ -3,10 +3,10 @@
 package com.intellij.openapi.extensions
 
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.components.pluginDescriptors
 import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.function.Predicate
-import javax.xml.parsers.DocumentBuilderFactory
 
 class ExtensionPointName<T : Any>(val name: String) {
   private val registered = CopyOnWriteArrayList<T>()
@@ -31,8 +31,7 @@ class ExtensionPointName<T : Any>(val name: String) {
 
     private fun declaredImplementations(pointName: String): List<String> {
       val result = ArrayList<String>()
-      for (url in ExtensionPointName::class.java.classLoader.getResources("META-INF/plugin.xml")) {
-        val document = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
+      for (document in pluginDescriptors) {
         val blocks = document.getElementsByTagName("extensions")
         for (i in 0 until blocks.length) {
           val block = blocks.item(i) as org.w3c.dom.Element
