@@ -30,9 +30,9 @@ internal class StructureViewData(val structureView: StructureView)
 /** Keeps the frontend's structure model equal to the structure of the session's selected editor. */
 internal class BackendFileStructureHost(val session: ClientProjectSession) : Disposable {
   @Volatile private var currentView: StructureView? = null
-  private val psiChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+  private val psiChanges = MutableSharedFlow<Unit>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
-  /** Emits each time the project's PSI changes. */
+  /** Emits each time the project's PSI changes; a new collector also gets the last change since the current view was built. */
   val refreshFlow: Flow<Unit> get() = psiChanges
 
   init {
@@ -43,12 +43,18 @@ internal class BackendFileStructureHost(val session: ClientProjectSession) : Dis
 
   suspend fun bindWithModel() {
     FileEditorManager.getInstance(session).selectedEditorFlow.collectLatest { editor ->
-      StructureRefreshTask(this).run(editor?.let(::SelectedEditor))
+      val selected = editor?.takeIf { it.structureViewBuilder != null }?.let(::SelectedEditor)
+      if (selected == null) {
+        currentView?.let(Disposer::dispose)
+        currentView = null
+      }
+      StructureRefreshTask(this).run(selected)
     }
   }
 
   fun buildStructureViewData(editor: SelectedEditor): StructureViewData {
     val builder = editor.editor.structureViewBuilder ?: error("${editor.editor.name} has no structure view")
+    psiChanges.resetReplayCache()
     val structureView = CreateStructureViewTask(builder, editor, this).run()
     currentView?.let(Disposer::dispose)
     currentView = structureView

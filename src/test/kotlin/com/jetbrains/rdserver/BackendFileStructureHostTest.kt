@@ -5,10 +5,13 @@ import com.intellij.openapi.fileEditor.*
 import com.intellij.psi.util.PsiModificationTracker
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.platform.rdProjectId
+import com.jetbrains.rd.util.reactive.AddRemove
 import kotlinx.coroutines.*
 import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
 import java.io.*
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 
 class BackendFileStructureHostTest {
   private val client = ClientFixture()
@@ -19,11 +22,16 @@ class BackendFileStructureHostTest {
     override val children = arrayOf<StructureViewTreeElement>(*kids)
   }
 
+  private val disposed = ArrayList<String>()
+
   private fun editor(name: String, root: () -> El) = object : FileEditor {
     override val name = name
     override val file = null
-    override val structureViewBuilder = StructureViewBuilder { _, _ ->
-      object : StructureView { override val treeModel = object : StructureViewModel { override val root get() = root() } }
+    override val structureViewBuilder: StructureViewBuilder? = StructureViewBuilder { _, _ ->
+      object : StructureView {
+        override val treeModel = object : StructureViewModel { override val root get() = root() }
+        override fun dispose() { disposed += name }
+      }
     }
   }
 
@@ -31,22 +39,30 @@ class BackendFileStructureHostTest {
   fun end() = client.lifetime.terminate()
 
   @Test
-  fun `the selected editor's structure reaches the frontend and follows edits`() {
+  fun `the selected editor's structure reaches the frontend, follows a change made as it arrives, and no structure view empties it`() {
     var members = arrayOf(El("a"))
+    val first = CompletableFuture<RdStructureModel>()
+    client.app.protocol.fileStructureModel.structures.adviseAddRemove(client.lifetime) { kind, _, model ->
+      if (kind == AddRemove.Add && model.fileName == "A.kt" && first.complete(model)) {
+        members = arrayOf(El("a"), El("b"))
+        client.project.messageBus.syncPublisher(PsiModificationTracker.TOPIC).modificationCountChanged()
+      }
+    }
     client.lifetime.coroutineScope.launch { BindWithModelTask(BackendFileStructureHost.getInstance(client.session)).run() }
     val editors = FileEditorManager.getInstance(client.session)
     editors.setSelectedEditor(editor("A.kt") { El("", El("class A", *members), El("class B")) })
-    awaitTrue { sent?.fileName == "A.kt" }
-    assertEquals(listOf("class A" to listOf("a"), "class B" to listOf()), sent!!.nodes.map { it.text to it.children.map { c -> c.text } })
-    members = arrayOf(El("a"), El("b"))
-    awaitTrue {
-      client.project.messageBus.syncPublisher(PsiModificationTracker.TOPIC).modificationCountChanged()
-      sent!!.nodes[0].children.size == 2
-    }
+    assertEquals(listOf("class A" to listOf("a"), "class B" to listOf()),
+                 first.get(5, TimeUnit.SECONDS).nodes.map { it.text to it.children.map { c -> c.text } })
+    awaitTrue { sent!!.nodes[0].children.size == 2 }
     editors.setSelectedEditor(editor("C.kt") { El("", El("class C")) })
     awaitTrue { sent?.fileName == "C.kt" }
-    editors.setSelectedEditor(null)
+    editors.setSelectedEditor(object : FileEditor {
+      override val name = "logo.png"
+      override val file = null
+      override val structureViewBuilder = null
+    })
     awaitTrue { sent == empty }
+    assertEquals(listOf("A.kt", "C.kt"), disposed)
   }
 
   @Test
