@@ -13,7 +13,7 @@ import com.jetbrains.ide.model.uiautomation.BeGrid
 import com.jetbrains.rdserver.actions.BackendDataKeys
 import com.jetbrains.rdserver.actions.timestamps.BackendProjectViewSelection
 import com.jetbrains.rdserver.lux.adapter.LuxComponentAdapter
-import com.jetbrains.rdserver.lux.local.LuxBackendLocalBeControlBinder
+import com.jetbrains.rdserver.lux.local.LuxBackendLocalBinder
 import com.jetbrains.rdserver.projectView.providers.BackendProjectViewDataProvider
 import com.jetbrains.rdserver.ui.converters.*
 import java.io.File
@@ -50,8 +50,8 @@ fun exampleConverterSteps(host: ExampleHost) {
   step("Lux console") {
     val console = LanguageConsoleImpl(project)
     val adapter = LuxComponentAdapter(console, host.appSession)
-    val binder = LuxBackendLocalBeControlBinder()
+    val binder = LuxBackendLocalBinder.EP_NAME.findFirstSafe { it.accept(console, adapter) != LuxBackendLocalBinder.AcceptBehavior.DO_NOT_ACCEPT }!!
     val info = binder.bind(host.lifetime, console, adapter)!!
-    "${binder.accept(console, adapter)}, host=${info.hostComponent.javaClass.simpleName}, suppressed=${(console.editor as EditorImpl).isPaintingSuppressed}"
+    "${binder.javaClass.simpleName}: ${binder.accept(console, adapter)}, host=${info.hostComponent.javaClass.simpleName}, suppressed=${(console.editor as EditorImpl).isPaintingSuppressed}"
   }
 }

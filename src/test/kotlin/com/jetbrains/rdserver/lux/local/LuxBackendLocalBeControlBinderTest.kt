@@ -22,7 +22,7 @@ import javax.swing.JPanel
 class LuxBackendLocalBeControlBinderTest {
   private val lifetime = LifetimeDefinition()
   private val session = RemoteAppSessionImpl(ClientId("lux"), "lux", Protocol("lux", lifetime), lifetime)
-  private val binder = LuxBackendLocalBeControlBinder()
+  private val binder = LuxBackendLocalBinder.EP_NAME.extensionList.single()
 
   @AfterEach
   fun tearDown() = lifetime.terminate()
