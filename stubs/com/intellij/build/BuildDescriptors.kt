@@ -1,10 +1,12 @@
-// Stand-in for the host platform's build view: a build's descriptor, a file position to navigate to, and the listener of build events.
+// Stand-in for the host platform's build view: a build's descriptor, a file position to navigate to, the listener of build events,
+// and the project's build view that hands each event to the project's build listeners (plugin.xml's `<projectListeners>`).
 package com.intellij.build
 
 import com.intellij.build.events.BuildEvent
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.pom.Navigatable
+import com.intellij.util.messages.Topic
 
 interface BuildDescriptor {
   val id: Any
@@ -27,4 +29,13 @@ class FileNavigatable(val project: Project, val fileDescriptor: OpenFileDescript
 
 interface BuildProgressListener {
   fun onEvent(buildId: Any, event: BuildEvent)
+
+  companion object {
+    @JvmField
+    val TOPIC: Topic<BuildProgressListener> = Topic("build events", BuildProgressListener::class.java)
+  }
+}
+
+class BuildViewManager(private val project: Project) : BuildProgressListener {
+  override fun onEvent(buildId: Any, event: BuildEvent) = project.messageBus.syncPublisher(BuildProgressListener.TOPIC).onEvent(buildId, event)
 }

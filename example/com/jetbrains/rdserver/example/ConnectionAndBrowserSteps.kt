@@ -7,8 +7,8 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rd.ide.model.*
+import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.*
-import com.jetbrains.rdserver.build.BuildHost
 import com.jetbrains.rdserver.cef.*
 import com.jetbrains.rdserver.core.protocol
 import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortValidator
@@ -31,11 +31,11 @@ fun exampleConnectionAndBrowserSteps(host: ExampleHost) {
   step("build events to frontend") {
     val got = ArrayList<BuildEventModel>()
     val p = host.project
-    host.appSession.protocol.buildModel.events.advise(host.lifetime) { got += it }
+    host.appSession.protocol.buildModels.projects.getOrPut(p.rdProjectId) { BuildModel() }.events.advise(host.lifetime) { got += it }
     val file = OpenFileDescriptor(p, VirtualFile(File(p.basePath, "Main.kt")), 3, 7)
     listOf(StartBuildEventImpl(DefaultBuildDescriptor("b1", "demo", p.basePath, 0), "started"),
            MessageEventImpl("b1", MessageEvent.Kind.ERROR, "kotlin", "x?", null, FileNavigatable(p, file)),
-           FinishBuildEventImpl("b1", null, 1, "failed", FailureResultImpl())).forEach { p.service<BuildHost>().onEvent("b1", it) }
+           FinishBuildEventImpl("b1", null, 1, "failed", FailureResultImpl())).forEach { p.service<BuildViewManager>().onEvent("b1", it) }
     got
   }
 

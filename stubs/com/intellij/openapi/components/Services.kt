@@ -25,7 +25,7 @@ internal fun Class<*>.newInstanceFor(owner: Any?): Any {
 
 open class ComponentManagerImpl : UserDataHolderBase(), ComponentManager, Disposable {
   private val services = ConcurrentHashMap<Class<*>, Any>()
-  private val bus = MessageBusImpl()
+  private val bus = MessageBusImpl(this)
   @Volatile private var disposed = false
 
   override fun getMessageBus(): MessageBus = bus

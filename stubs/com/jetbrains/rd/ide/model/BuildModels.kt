@@ -1,14 +1,19 @@
-// Stand-in for the protocol's build models (generated style): the frontend's build view receives build events.
+// Stand-in for the protocol's build models (generated style): the frontend's build view of each project receives its build events.
 package com.jetbrains.rd.ide.model
 
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.util.reactive.Signal
+import com.jetbrains.rd.util.reactive.ViewableMap
 
 class BuildModel {
   val events = Signal<BuildEventModel>()
 }
 
-val IProtocol.buildModel: BuildModel get() = getOrCreateExtension(BuildModel::class) { BuildModel() }
+class BuildModels {
+  val projects = ViewableMap<RdProjectId, BuildModel>()
+}
+
+val IProtocol.buildModels: BuildModels get() = getOrCreateExtension(BuildModels::class) { BuildModels() }
 
 enum class BuildResultKindModel { Success, Failure, Skipped, Other }
 
