@@ -10,8 +10,13 @@ import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.ide.model.uiautomation.BeToolWindow
 import com.jetbrains.ide.model.uiautomation.BeToolWindowState
+import com.jetbrains.rd.ide.model.ToolWindowModel
+import com.jetbrains.rd.ide.model.toolWindowModels
+import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.core.RemoteClientSessionListener
+import com.jetbrains.rdserver.core.protocol
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -83,4 +88,13 @@ class BackendServerToolWindowManager(private val project: Project) : ToolWindowM
   private fun registration(id: String): Registration? = registrations[ClientId.currentId to id]
 
   private fun clientRegistrations(): List<Registration> = registrations.filterKeys { it.first == ClientId.currentId }.values.toList()
+}
+
+/** Registers the tool windows that each remote client's frontend has in a project, while the frontend keeps them and the session lives. */
+internal class BackendToolWindowSessionListener : RemoteClientSessionListener {
+  override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {
+    val manager = ToolWindowManager.getInstance(session.project) as BackendServerToolWindowManager
+    session.appSession.protocol.toolWindowModels.projects.getOrPut(session.project.rdProjectId) { ToolWindowModel() }.toolWindows
+      .view(lifetime) { windowLifetime, _, model -> manager.registerToolWindow(session, model, windowLifetime) }
+  }
 }
