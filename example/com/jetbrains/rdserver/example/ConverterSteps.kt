@@ -1,37 +1,41 @@
 package com.jetbrains.rdserver.example
 
 import com.intellij.execution.console.LanguageConsoleImpl
-import com.intellij.ide.projectView.ProjectViewNode
 import com.intellij.ide.ui.newItemPopup.NewItemSimplePopupPanel
 import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.module.ModuleManager
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.util.PsiUtilCore
 import com.intellij.util.Consumer
 import com.jetbrains.ide.model.uiautomation.BeGrid
-import com.jetbrains.rdserver.actions.BackendDataKeys
-import com.jetbrains.rdserver.actions.timestamps.BackendProjectViewSelection
+import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
+import com.jetbrains.rd.ide.model.asyncActionModel
+import com.jetbrains.rd.ide.model.projectViewTreeModels
+import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rdserver.lux.adapter.LuxComponentAdapter
 import com.jetbrains.rdserver.lux.local.LuxBackendLocalBinder
-import com.jetbrains.rdserver.projectView.providers.BackendProjectViewDataProvider
 import com.jetbrains.rdserver.ui.converters.*
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import javax.swing.*
 
 fun exampleConverterSteps(host: ExampleHost) {
   val project = host.project
-  step("project view data") {
+  step("project view data: the client selects Main.kt and src") {
     ModuleManager.getInstance(project).newModule("app", File(project.basePath))
-    val src = File(project.basePath, "src").apply { mkdirs() }
-    val nodes = listOf(File(src, "Main.kt").apply { writeText("") }, src).map { object : ProjectViewNode<Any?>(project, PsiUtilCore.findFileSystemItem(project, VirtualFile(it))) {} }
-    val snapshot = DataMap().apply {
-      this[BackendDataKeys.PROJECT_SESSION] = host.projectSession
-      this[BackendDataKeys.PROJECT_VIEW_SELECTION] = BackendProjectViewSelection(nodes)
-    }
-    val data = DataMap().apply { BackendProjectViewDataProvider().dataSnapshot(this, snapshot) }
-    "${data[PlatformDataKeys.VIRTUAL_FILE_ARRAY]!!.map { it.name }}, paste to ${data[LangDataKeys.PASTE_TARGET_PSI_ELEMENT]}, " +
-    "${data[PlatformCoreDataKeys.MODULE]}, copy: ${data[PlatformDataKeys.COPY_PROVIDER]}"
+    ActionManager.getInstance().registerAction("ShowSelection", object : AnAction() {
+      override fun update(e: AnActionEvent) {
+        val data = e.dataContext
+        e.presentation.text = "${PlatformDataKeys.VIRTUAL_FILE_ARRAY.getData(data)!!.map { it.name }}, " +
+          "paste to ${LangDataKeys.PASTE_TARGET_PSI_ELEMENT.getData(data)}, ${PlatformCoreDataKeys.MODULE.getData(data)}, " +
+          "copy: ${PlatformDataKeys.COPY_PROVIDER.getData(data)}"
+      }
+
+      override fun actionPerformed(e: AnActionEvent) {}
+    })
+    val frontend = host.appSession.protocol.projectViewTreeModels.projects.getValue(project.rdProjectId)
+    frontend.selection.set(listOf("Main.kt", "src").map { name -> frontend.nodes.entries.first { it.value.text.endsWith(":$name") }.key })
+    val request = AsyncActionUpdateRequest("ShowSelection", "projectView", 1, projectId = project.rdProjectId)
+    runBlocking { host.appSession.protocol.asyncActionModel.updateAction.startSuspending(request)!!.text }
   }
 
   val options = TrackOptions(host.appSession, conversionContext = BeConversionContext.POPUP)

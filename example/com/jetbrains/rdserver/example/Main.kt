@@ -42,6 +42,7 @@ fun step(name: String, block: () -> Any?) {
 fun main() {
   ApplicationManager.setApplication(ApplicationImpl())
   val project = ProjectManager.openProject("demo", Files.createTempDirectory("demo").toString())
+  fillProjectView(project)
   println("host application started, project '${project.name}' open")
 
   val lifetime = LifetimeDefinition()

@@ -1,23 +1,36 @@
 package com.jetbrains.rdserver.example
 
+import com.intellij.ide.projectView.*
 import com.intellij.ide.structureView.*
 import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.editor.colors.TextAttributesKey.Companion.createTextAttributesKey as key
 import com.intellij.openapi.editor.impl.*
 import com.intellij.openapi.fileEditor.*
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.util.PsiUtilCore
 import com.intellij.ui.JBAccountInfoService.LoginMode
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.platform.codeWithMe.jba.AccountServerStandIn
+import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rdserver.daemon.*
 import com.jetbrains.rdserver.daemon.syntax.*
 import com.jetbrains.rdserver.jba.*
 import com.jetbrains.rdserver.projectView.*
 import kotlinx.coroutines.*
+import java.io.File
 import javax.swing.tree.DefaultMutableTreeNode as Node
-import javax.swing.tree.DefaultTreeModel
+import javax.swing.tree.TreePath
 
 private class El(override val presentableText: String, vararg kids: El) : StructureViewTreeElement {
   override val children = arrayOf<StructureViewTreeElement>(*kids)
+}
+
+/** What the host's project view shows once the project is open: src with Main.kt. */
+fun fillProjectView(project: Project) {
+  val src = File(project.basePath, "src").apply { mkdirs() }
+  fun node(file: File) = Node(object : ProjectViewNode<Any?>(project, PsiUtilCore.findFileSystemItem(project, VirtualFile(file))) {})
+  (ProjectView.getInstance(project).treeModel.root as Node).add(node(src).apply { add(node(File(src, "Main.kt").apply { writeText("") })) })
 }
 
 fun exampleSessionAndStructureSteps(host: ExampleHost) = with(host.appSession.protocol) {
@@ -30,13 +43,15 @@ fun exampleSessionAndStructureSteps(host: ExampleHost) = with(host.appSession.pr
     Thread.sleep(300)
     fileStructureModel.structures.values
   }
-  step("project view") {
-    val (src, tree, model) = Triple(Node("src"), DefaultTreeModel(Node("demo")), ProjectViewTreeModel())
-    tree.insertNodeInto(src, tree.root as Node, 0)
-    val binding = BackendProjectViewPaneBinding(host.lifetime, tree, model)
-    runBlocking { binding.waitForModelReady() }
-    tree.insertNodeInto(Node("Main.kt"), src, 0)
-    runBlocking { binding.waitForModelReady() }
+  step("project view: insert notes.txt, rename it todo.txt, remove build") {
+    val tree = ProjectView.getInstance(host.project).treeModel
+    val (root, notes, build) = Triple(tree.root as Node, Node("notes.txt"), Node("build"))
+    tree.insertNodeInto(build, root, 1)
+    tree.insertNodeInto(notes, root, 2)
+    tree.valueForPathChanged(TreePath(notes.path), "todo.txt")
+    tree.removeNodeFromParent(build)
+    runBlocking { BackendProjectViewPaneBinding.getInstance(session)!!.waitForModelReady() }
+    val model = projectViewTreeModels.projects.getValue(host.project.rdProjectId)
     model.nodes.values.associate { n -> n.text to n.children.map { model.nodes[it]?.text } }
   }
   step("action update") {

@@ -4,10 +4,12 @@ package com.jetbrains.rd.ide.model
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.RdCall
 
-/** A request about one action; requests of one [flow] supersede the older ones by [timestamp]. */
-data class AsyncActionUpdateRequest(val actionId: String, val flow: String, val timestamp: Long, val place: String = "")
+/** A request about one action in the project [projectId]; requests of one [flow] supersede the older ones by [timestamp]. */
+data class AsyncActionUpdateRequest(val actionId: String, val flow: String, val timestamp: Long, val place: String = "", val projectId: RdProjectId? = null)
 
-data class AsyncActionRearrangeRequest(val actionIds: List<String>, val flow: String, val timestamp: Long, val place: String = "")
+data class AsyncActionRearrangeRequest(
+  val actionIds: List<String>, val flow: String, val timestamp: Long, val place: String = "", val projectId: RdProjectId? = null
+)
 
 data class AsyncActionPresentation(val actionId: String?, val text: String?, val isEnabled: Boolean, val isVisible: Boolean, val isGroup: Boolean)
 

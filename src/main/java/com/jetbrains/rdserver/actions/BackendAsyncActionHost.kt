@@ -6,16 +6,20 @@ import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataMap
 import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
 import com.jetbrains.rd.ide.model.AsyncActionPresentation
 import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
+import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.ide.model.asyncActionModel
+import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.core.RemoteClientSessionListener
 import com.jetbrains.rdserver.core.protocol
+import com.jetbrains.rdserver.projectView.BackendProjectViewPaneBinding
 import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
 
@@ -41,28 +45,42 @@ internal class BackendAsyncActionHost(private val session: ClientAppSession) {
 
   fun updateAction(request: AsyncActionUpdateRequest): AsyncActionPresentation {
     val action = actionOf(request.actionId)
-    return presentationOf(action, update(action, request.place))
+    return presentationOf(action, update(action, request.place, dataContextOf(request.projectId)))
   }
 
   fun getChildren(request: AsyncActionUpdateRequest): List<AsyncActionPresentation> =
-    childrenOf(request).map { presentationOf(it, it.templatePresentation) }
+    childrenOf(request, dataContextOf(request.projectId)).map { presentationOf(it, it.templatePresentation) }
 
-  fun expandGroup(request: AsyncActionUpdateRequest): List<AsyncActionPresentation> =
-    childrenOf(request).map { presentationOf(it, update(it, request.place)) }.filter { it.isVisible }
+  fun expandGroup(request: AsyncActionUpdateRequest): List<AsyncActionPresentation> {
+    val dataContext = dataContextOf(request.projectId)
+    return childrenOf(request, dataContext).map { presentationOf(it, update(it, request.place, dataContext)) }.filter { it.isVisible }
+  }
 
   /** The given actions, the enabled ones first, each part in its given order. */
-  fun rearrangeActions(request: AsyncActionRearrangeRequest): List<String> =
-    request.actionIds.sortedBy { id -> if (update(actionOf(id), request.place).isEnabled) 0 else 1 }
+  fun rearrangeActions(request: AsyncActionRearrangeRequest): List<String> {
+    val dataContext = dataContextOf(request.projectId)
+    return request.actionIds.sortedBy { id -> if (update(actionOf(id), request.place, dataContext).isEnabled) 0 else 1 }
+  }
+
+  /** The data the registered [BackendActionDataProvider]s give for the client's session in the project and its project-view selection. */
+  private fun dataContextOf(projectId: RdProjectId?): DataContext {
+    val projectSession = session.projectSessions.firstOrNull { it.project.rdProjectId == projectId } ?: return DataContext.EMPTY_CONTEXT
+    val snapshot = DataMap().apply {
+      this[BackendDataKeys.PROJECT_SESSION] = projectSession
+      this[BackendDataKeys.PROJECT_VIEW_SELECTION] = BackendProjectViewPaneBinding.getInstance(projectSession)?.selection
+    }
+    return DataMap().also { sink -> BackendActionDataProvider.EP_NAME.extensionList.forEach { it.dataSnapshot(sink, snapshot) } }
+  }
 
   private fun actionOf(id: String): AnAction = ActionManager.getInstance().getAction(id) ?: error("No action with id '$id'")
 
-  private fun childrenOf(request: AsyncActionUpdateRequest): Array<AnAction> {
+  private fun childrenOf(request: AsyncActionUpdateRequest, dataContext: DataContext): Array<AnAction> {
     val group = actionOf(request.actionId) as? ActionGroup ?: error("Action '${request.actionId}' is not a group")
-    return group.getChildren(AnActionEvent(DataContext.EMPTY_CONTEXT, group.templatePresentation.copy(), request.place))
+    return group.getChildren(AnActionEvent(dataContext, group.templatePresentation.copy(), request.place))
   }
 
-  private fun update(action: AnAction, place: String): Presentation =
-    action.templatePresentation.copy().also { action.update(AnActionEvent(DataContext.EMPTY_CONTEXT, it, place)) }
+  private fun update(action: AnAction, place: String, dataContext: DataContext): Presentation =
+    action.templatePresentation.copy().also { action.update(AnActionEvent(dataContext, it, place)) }
 
   private fun presentationOf(action: AnAction, presentation: Presentation) = AsyncActionPresentation(
     ActionManager.getInstance().getId(action), presentation.text, presentation.isEnabled, presentation.isVisible, action is ActionGroup)

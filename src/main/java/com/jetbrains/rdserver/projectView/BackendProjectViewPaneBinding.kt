@@ -1,16 +1,27 @@
 package com.jetbrains.rdserver.projectView
 
+import com.intellij.ide.projectView.ProjectView
+import com.intellij.ide.util.treeView.AbstractTreeNode
+import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.openapi.util.Key
 import com.jetbrains.rd.ide.model.ProjectViewTreeModel
 import com.jetbrains.rd.ide.model.RdProjectViewNode
+import com.jetbrains.rd.ide.model.projectViewTreeModels
+import com.jetbrains.rd.platform.rdProjectId
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.actions.timestamps.BackendProjectViewSelection
+import com.jetbrains.rdserver.core.RemoteClientSessionListener
+import com.jetbrains.rdserver.core.protocol
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import java.util.IdentityHashMap
+import java.util.concurrent.ConcurrentHashMap
 import javax.swing.event.TreeModelEvent
 import javax.swing.event.TreeModelListener
+import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.TreeModel
 
 /** Keeps the frontend's [ProjectViewTreeModel] equal to a project view pane's Swing [TreeModel]. */
@@ -23,12 +34,15 @@ internal class BackendProjectViewPaneBinding(
   class ChildInfo(val node: Any, val index: Int)
 
   private val ids = IdentityHashMap<Any, Long>()
-  private val nodes = HashMap<Long, Any>()
+  private val nodes = ConcurrentHashMap<Long, Any>()
   private var nextId = 0L
   private val queue = Channel<suspend () -> Unit>(Channel.UNLIMITED)
 
   private val listener = object : TreeModelListener {
-    override fun treeNodesChanged(e: TreeModelEvent) {}
+    override fun treeNodesChanged(e: TreeModelEvent) {
+      val changed = e.children?.toList() ?: listOf(e.treePath.lastPathComponent)
+      queue.trySend { treeNodesChangedBackground(changed) }
+    }
 
     override fun treeNodesInserted(e: TreeModelEvent) {
       val parent = e.treePath.lastPathComponent
@@ -100,6 +114,17 @@ internal class BackendProjectViewPaneBinding(
     model.nodes[parentId] = parent.copy(isLeaf = isLeaf, children = childIds)
   }
 
+  fun treeNodesChangedBackground(changed: List<Any>) {
+    for (node in changed) {
+      val id = ids[node] ?: continue
+      model.nodes[id]?.let { model.nodes[id] = it.copy(text = node.toString(), isLeaf = treeModel.isLeaf(node)) }
+    }
+  }
+
+  /** The tree nodes of the frontend's selected nodes. */
+  val selection: BackendProjectViewSelection
+    get() = BackendProjectViewSelection(model.selection.value.mapNotNull { (nodes[it] as? DefaultMutableTreeNode)?.userObject as? AbstractTreeNode<*> })
+
   fun treeNodesRemovedBackground(node: Any?, isLeaf: Boolean, children: List<ChildInfo>) {
     val parentId = ids[node] ?: return
     val parent = model.nodes[parentId] ?: return
@@ -123,7 +148,19 @@ internal class BackendProjectViewPaneBinding(
     model.nodes.remove(id)?.children?.forEach(::removeSubtree)
   }
 
-  private companion object {
-    val LOG = logger<BackendProjectViewPaneBinding>()
+  companion object {
+    private val LOG = logger<BackendProjectViewPaneBinding>()
+    internal val KEY = Key.create<BackendProjectViewPaneBinding>("BackendProjectViewPaneBinding")
+
+    fun getInstance(session: ClientProjectSession): BackendProjectViewPaneBinding? = session.getUserData(KEY)
+  }
+}
+
+/** Binds the host's project view of each remote project session to the frontend's tree of that project. */
+internal class BackendProjectViewSessionListener : RemoteClientSessionListener {
+  override fun projectSessionInitialized(lifetime: Lifetime, session: ClientProjectSession) {
+    val model = session.appSession.protocol.projectViewTreeModels.projects.getOrPut(session.project.rdProjectId) { ProjectViewTreeModel() }
+    val binding = BackendProjectViewPaneBinding(lifetime, ProjectView.getInstance(session.project).treeModel, model)
+    session.putUserData(BackendProjectViewPaneBinding.KEY, binding)
   }
 }
