@@ -24,7 +24,7 @@ internal class ClientFixture {
   }
 }
 
-private fun startApplication() {
+internal fun startApplication() {
   runCatching { ApplicationManager.getApplication() }.onFailure { ApplicationManager.setApplication(ApplicationImpl()) }
 }
 

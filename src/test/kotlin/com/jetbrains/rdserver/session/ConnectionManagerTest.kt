@@ -1,7 +1,6 @@
 package com.jetbrains.rdserver.session
 
 import com.intellij.codeWithMe.ClientId
-import com.intellij.openapi.application.*
 import com.intellij.openapi.client.*
 import com.intellij.openapi.project.*
 import com.intellij.openapi.ui.Messages
@@ -12,6 +11,7 @@ import com.jetbrains.rd.platform.codeWithMe.connection.*
 import com.jetbrains.rd.platform.codeWithMe.connection.AcceptanceResult.*
 import com.jetbrains.rd.util.lifetime.*
 import com.jetbrains.rdserver.core.*
+import com.jetbrains.rdserver.startApplication
 import java.awt.EventQueue
 import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.*
@@ -22,7 +22,7 @@ class ConnectionManagerTest {
   private val project = ProjectManager.openProject("c", "/c")
 
   init {
-    if (runCatching { ApplicationManager.getApplication() }.isFailure) ApplicationManager.setApplication(ApplicationImpl())
+    startApplication()
   }
 
   @AfterEach
