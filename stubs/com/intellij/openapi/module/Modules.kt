@@ -30,17 +30,6 @@ class ModuleManager(@Suppress("unused") private val project: Project) {
   }
 }
 
-abstract class ModuleGrouper {
-  abstract val allModules: Array<Module>
-
-  companion object {
-    @JvmStatic
-    fun instanceFor(project: Project): ModuleGrouper = object : ModuleGrouper() {
-      override val allModules get() = ModuleManager.getInstance(project).modules.toTypedArray()
-    }
-  }
-}
-
 object ModuleUtilCore {
   @JvmStatic
   fun findModuleForPsiElement(element: PsiElement): Module? {

@@ -14,7 +14,6 @@ import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.module.ModuleGrouper
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
@@ -81,7 +80,7 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
       dataSnapshotModuleContexts(session, selection)
     }
     sink.lazy(ModuleGroup.ARRAY_DATA_KEY) {
-      ModuleGrouper.instanceFor(session.project).allModules.map { ModuleGroup(listOf(it.moduleFilePath)) }.toTypedArray()
+      selection.dataSnapshotNodes(session)?.mapNotNull { it.value as? ModuleGroup }?.toTypedArray()
     }
   }
 
@@ -105,9 +104,9 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
 
   private fun findPsiFileSystemItem(node: AbstractTreeNode<*>): PsiFileSystemItem? {
     (node.value as? PsiFileSystemItem)?.let { return it }
-    // a PSI element resolves to its containing file, even when that is null
+    // a PSI element resolves to its containing file, if it has one
     val element = node.value as? PsiElement
-    if (element != null) return element.containingFile
+    element?.containingFile?.let { return it }
     val file = (node as? ProjectViewNode<*>)?.virtualFile ?: return null
     return PsiUtilCore.findFileSystemItem(node.project, file)
   }

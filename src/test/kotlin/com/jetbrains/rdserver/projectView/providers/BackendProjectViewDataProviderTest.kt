@@ -19,6 +19,7 @@ import com.jetbrains.rdserver.connectClient
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.permissions.ClientPermissionManager
 import com.jetbrains.rdserver.projectView.BackendProjectViewPaneBinding
+import com.jetbrains.rdserver.startApplication
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
@@ -32,6 +33,7 @@ class BackendProjectViewDataProviderTest {
   private var seen = DataContext.EMPTY_CONTEXT
 
   init {
+    startApplication()
     ActionManager.getInstance().registerAction("t.Selected", object : AnAction() {
       override fun update(e: AnActionEvent) {
         seen = e.dataContext
@@ -69,7 +71,8 @@ class BackendProjectViewDataProviderTest {
     val src = File(root, "src").apply { mkdirs() }
     val file = File(src, "A.kt").apply { writeText("class A") }
     val psiDir = PsiUtilCore.findFileSystemItem(project, VirtualFile(src))!!
-    show(project, node(project, psiDir, node(project, PsiUtilCore.findFileSystemItem(project, VirtualFile(file)))))
+    val group = ModuleGroup(listOf("libs"))
+    show(project, node(project, psiDir, node(project, PsiUtilCore.findFileSystemItem(project, VirtualFile(file)))), node(project, group))
     val client = connectClient(lifetime, "writer").second
     ClientPermissionManager.getInstance(client.sessionIn(project)).fileWriteAccessGranted = true
 
@@ -80,10 +83,12 @@ class BackendProjectViewDataProviderTest {
     assertEquals(psiDir, data[LangDataKeys.PASTE_TARGET_PSI_ELEMENT])
     assertEquals(psiDir, data[LangDataKeys.IDE_VIEW]!!.getOrChooseDirectory())
     assertEquals(module, data[PlatformCoreDataKeys.MODULE])
-    assertEquals(listOf(module.moduleFilePath), data[ModuleGroup.ARRAY_DATA_KEY]!!.single().groupPath)
+    assertEquals(0, data[ModuleGroup.ARRAY_DATA_KEY]!!.size)
     assertNotNull(data[PlatformDataKeys.COPY_PROVIDER])
     data[PlatformDataKeys.DELETE_ELEMENT_PROVIDER]!!.deleteElement(data)
     assertFalse(src.exists())
+    select(project, client, "libs")
+    assertEquals(listOf(group), seen[ModuleGroup.ARRAY_DATA_KEY]!!.toList())
   }
 
   @Test
