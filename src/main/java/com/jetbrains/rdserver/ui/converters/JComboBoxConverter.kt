@@ -85,7 +85,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                 .toBeModel(TrackOptions(trackOptions.session, false), lifetime)
         }
 
-        val items = convertNonEditableItems(component, trackOptions, lifetime)
+        val items = convertNonEditableItems(component, trackOptions, lifetime).toMutableList()
         val selectedIndex = component.selectedIndex
         val item = items.getOrNull(selectedIndex)
         val selectedModel = item ?: items.firstOrNull()
@@ -115,8 +115,10 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                     override fun contentsChanged(e: ListDataEvent?) = updateValues()
 
                     private fun updateValues() {
+                        items.clear()
+                        items.addAll(convertNonEditableItems(component, trackOptions, lifetime))
                         it.values.clear()
-                        it.values.addAll(convertNonEditableItems(component, trackOptions, lifetime))
+                        it.values.addAll(items)
                     }
                 }
                 lifetime.bracketIfAlive({ component.model.addListDataListener(dataListener) },

@@ -155,7 +155,7 @@ internal object ComponentConverterUtil {
 
   /**
    * Sets the mnemonic index (parsed from [text] if [mnemonicIndex] is negative) into the receiver
-   * and returns the text, with the mnemonic removed if [mnemonicIndex] was given.
+   * and returns the text, with the mnemonic removed if it was parsed from the text.
    * Texts starting with the checked prefix are returned unchanged.
    */
   private fun BeAbstractText.processMnemonic(@Nls text: String?, mnemonicIndex: Int): String {
@@ -169,7 +169,7 @@ internal object ComponentConverterUtil {
     else {
       mnemonicIndex
     }
-    val textAfterMnemonicProcessed = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(decodedText) else decodedText
+    val textAfterMnemonicProcessed = if (mnemonicIndex < 0) UIUtil.removeMnemonic(decodedText) else decodedText
 
     shortcutIndex.set(displayMnemonicIndex)
     return textAfterMnemonicProcessed
