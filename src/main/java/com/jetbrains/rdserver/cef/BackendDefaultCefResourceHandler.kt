@@ -67,7 +67,7 @@ internal class BackendDefaultCefResourceHandler : CefResourceHandler {
 
   override fun readResponse(dataOut: ByteArray, bytesToRead: Int, bytesRead: IntRef, callback: CefCallback): Boolean {
     val read = try {
-      connection.inputStream.read(dataOut, 0, bytesToRead)
+      ((connection as? HttpURLConnection)?.errorStream ?: connection.inputStream).read(dataOut, 0, bytesToRead)
     }
     catch (e: IOException) {
       LOG.debug(decrypt(-448129786, 448121359, 70325346373324L.toInt()), e)

@@ -40,6 +40,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -122,6 +123,9 @@ suspend fun getLogsFromBackend(projectId: RdProjectId?, session: ClientAppSessio
             .handleAsync { _, _ -> logs.toPath().deleteTempDirectory() }
 
         return LogFileData(request.name, request.uuid)
+    }
+    catch (e: CancellationException) {
+        throw e
     }
     catch (throwable: Throwable) {
         logger.warn(decodeString(-1789952378, -1789958767, 46894957924676), throwable)

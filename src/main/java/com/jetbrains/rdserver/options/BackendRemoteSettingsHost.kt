@@ -345,7 +345,7 @@ class BackendRemoteSettingsHost(
                   decodeString(691084144, -691083893, salt) + applyChangesElapsed +
                   decodeString(691084151, -691108458, salt) + probablyChangedConfigurables.size +
                   decodeString(691084150, -691109694, salt) + changedConfigurables.size +
-                  decodeString(691084149, -691088680, salt) + failedApplies +
+                  decodeString(691084149, -691088680, salt) + failedChecks +
                   decodeString(691084148, -691094418, salt) + failedApplies
 
     if (changedConfigurablesElapsed > 100L || applyChangesElapsed > 1000L) {

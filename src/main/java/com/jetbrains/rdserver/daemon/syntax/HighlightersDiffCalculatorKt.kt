@@ -20,7 +20,7 @@ fun <TOld, TNew> calculateDiff(
       removed += old.current
       old.advance()
     }
-    while (!new.atEnd() && (old.atEnd() || old.end > new.end)) {
+    while (!new.atEnd() && (old.atEnd() || new.start < old.start || old.end > new.end)) {
       // highlighter was added
       added += new.current
       new.advance()
