@@ -7,15 +7,8 @@ internal class ExpandGroupAction(
   private val request: AsyncActionUpdateRequest,
 ) {
   suspend operator fun invoke(): Any? {
-    try {
-      // When the flow check fails, the action object itself is returned instead of a result.
-      if (!ActionTimestampKey.checkFlow()) return this
-      return host.expandGroup(request)
-    }
-    catch (error: IllegalStateException) {
-      throw passThrough(error)
-    }
+    // When the flow check fails, the action object itself is returned instead of a result.
+    if (!ActionTimestampKey.checkFlow()) return this
+    return host.expandGroup(request)
   }
-
-  private fun passThrough(error: IllegalStateException): IllegalStateException = error
 }

@@ -7,15 +7,8 @@ internal class RearrangeAction(
   private val request: AsyncActionRearrangeRequest,
 ) {
   suspend operator fun invoke(): Any? {
-    try {
-      // When the flow is skipped, the action object itself is returned instead of a result.
-      if (ActionTimestampKey.skipFlow()) return this
-      return host.rearrangeActions(request)
-    }
-    catch (error: IllegalStateException) {
-      throw passThrough(error)
-    }
+    // When the flow is skipped, the action object itself is returned instead of a result.
+    if (ActionTimestampKey.skipFlow()) return this
+    return host.rearrangeActions(request)
   }
-
-  private fun passThrough(error: IllegalStateException): IllegalStateException = error
 }

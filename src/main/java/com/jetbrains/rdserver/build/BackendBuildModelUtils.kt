@@ -77,7 +77,7 @@ private fun toProtocolModel(result: EventResult): BuildResultKindModel =
     }
 
 private fun toProtocolModel(buildDescriptor: BuildDescriptor, project: Project): BuildDescriptorModel {
-    var descriptor = buildDescriptor as? DefaultBuildDescriptor
+    val descriptor = buildDescriptor as? DefaultBuildDescriptor
     val activateToolWindowWhenAdded: Boolean? = descriptor?.isActivateToolWindowWhenAdded
     val activateToolWindowWhenFailed: Boolean? = descriptor?.isActivateToolWindowWhenFailed
     val autoFocusContent: Boolean? = descriptor?.isAutoFocusContent

@@ -122,7 +122,7 @@ suspend fun getLogsFromBackend(projectId: RdProjectId?, session: ClientAppSessio
         transmissionHost.sendFileAsync(logs, request)
             .handleAsync { _, _ -> logs.toPath().deleteTempDirectory() }
 
-        return LogFileData(request.name, request.uuid)
+        LogFileData(request.name, request.uuid)
     }
     catch (e: CancellationException) {
         throw e

@@ -45,11 +45,9 @@ internal suspend fun getEditorStates(session: ClientAppSession, ids: List<TextCo
         runCatching {
           with(it.session.changeScope) {
             for (id in ids) {
-              val backendSyncDocument = id.documentId
+              id.documentId
                 .toSynchronizerOrNull<PatchEngineDocumentSynchronizer>(session)
-                ?.let {
-                  it.sendInitialTextChange()
-                } ?: continue
+                ?.sendInitialTextChange() ?: continue
 
               editorHost
                 .tryGetSynchronizer(id)
@@ -58,8 +56,7 @@ internal suspend fun getEditorStates(session: ClientAppSession, ids: List<TextCo
           }
         }.getOrLogException(fileLogger())
 
-        val patch = it.session.getPatch()
-        patch
+        it.session.getPatch()
       }
     } catch (e: Throwable) {
       if (patchEngine.hasActivePatch) {

@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.session
 
-import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.RemoteAppSessionImpl
 import com.jetbrains.rdserver.core.RemoteClientSessionListener
@@ -11,6 +10,6 @@ internal class AppSessionInitializer(
   private val appSession: RemoteAppSessionImpl
 ) {
   fun run() {
-    listener.beforeAppSessionInitialized(lifetimeDefinition, appSession as ClientAppSession)
+    listener.beforeAppSessionInitialized(lifetimeDefinition, appSession)
   }
 }

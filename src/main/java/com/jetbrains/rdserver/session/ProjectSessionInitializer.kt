@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.session
 
-import com.intellij.openapi.client.ClientProjectSession
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.core.RemoteClientSessionListener
@@ -13,7 +12,7 @@ internal class ProjectSessionInitializer(
   private val solution: Solution
 ) {
   fun run() {
-    listener.projectSessionInitialized(lifetimeDefinition, projectSession as ClientProjectSession)
+    listener.projectSessionInitialized(lifetimeDefinition, projectSession)
     solution.isLoaded().set(true)
   }
 }

@@ -114,8 +114,8 @@ class BackendToolWindow(
     return _decorator
   }
 
-  override fun getDecoration(): com.intellij.openapi.wm.ex.ToolWindowEx.ToolWindowDecoration {
-    return com.intellij.openapi.wm.ex.ToolWindowEx.ToolWindowDecoration(_icon, additionalGearActions)
+  override fun getDecoration(): ToolWindowEx.ToolWindowDecoration {
+    return ToolWindowEx.ToolWindowDecoration(_icon, additionalGearActions)
   }
 
   override fun getAnchor(): ToolWindowAnchor {

@@ -59,9 +59,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
     }
 
     private fun shouldAcceptComponent(component: JComponent): Boolean {
-        val isForbidden = RemoteTransferUIManager.isBeControlizationForbiddenInLux(component)
-
-        return !isForbidden
+        return !RemoteTransferUIManager.isBeControlizationForbiddenInLux(component)
     }
 
     private fun Component.isInsideScrollPane(): Boolean =

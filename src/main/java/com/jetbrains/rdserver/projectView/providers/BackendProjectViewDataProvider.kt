@@ -37,12 +37,12 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
 
     val delegator = object : CopyPasteDelegator(project, panel) {
       override fun getSelectedElements(dataContext: DataContext): Array<out PsiFileSystemItem> {
-        return dataSnapshotPsiItems(selection, session, this@BackendProjectViewDataProvider)?.toTypedArray() ?: emptyArray()
+        return dataSnapshotPsiItems(selection, session)?.toTypedArray() ?: emptyArray()
       }
     }
 
     sink[LangDataKeys.IDE_VIEW] = BackendIdeView {
-      dataSnapshotPsiItems(selection, session, this)
+      dataSnapshotPsiItems(selection, session)
     }
 
     sink[PlatformDataKeys.COPY_PROVIDER] = session.withCheckingPermissions { delegator.copyProvider }
@@ -54,10 +54,10 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
       selection.dataSnapshotNodes(session)?.toTypedArray()
     }
     sink.lazy(PlatformDataKeys.VIRTUAL_FILE_ARRAY) {
-      dataSnapshotPsiItems(selection, session, this)?.map { it.virtualFile }?.toTypedArray()
+      dataSnapshotPsiItems(selection, session)?.map { it.virtualFile }?.toTypedArray()
     }
     sink.lazy(CommonDataKeys.VIRTUAL_FILE) {
-      dataSnapshotPsiItems(selection, session, this)?.firstOrNull()?.virtualFile
+      dataSnapshotPsiItems(selection, session)?.firstOrNull()?.virtualFile
     }
     sink.lazy(LangDataKeys.PSI_ELEMENT_ARRAY) {
       selection.dataSnapshotNodes(session)?.mapNotNull { node -> node.value as? PsiElement }?.toTypedArray()
@@ -66,11 +66,11 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
       selection.dataSnapshotNodes(session)?.firstNotNullOfOrNull { it.value as? PsiElement }
     }
     sink.lazy(LangDataKeys.PASTE_TARGET_PSI_ELEMENT) {
-      dataSnapshotPsiItems(selection, session, this)?.filterIsInstance<PsiDirectory>()?.firstOrNull()
-        ?: dataSnapshotPsiItems(selection, session, this)?.firstNotNullOfOrNull { item -> (item as? PsiFile)?.containingDirectory }
+      dataSnapshotPsiItems(selection, session)?.filterIsInstance<PsiDirectory>()?.firstOrNull()
+        ?: dataSnapshotPsiItems(selection, session)?.firstNotNullOfOrNull { item -> (item as? PsiFile)?.containingDirectory }
     }
     sink.lazy(PlatformCoreDataKeys.MODULE) {
-      dataSnapshotPsiItems(selection, session, this)?.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }?.distinct()?.singleOrNull()
+      dataSnapshotPsiItems(selection, session)?.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }?.distinct()?.singleOrNull()
     }
     sink.lazyNull(LangDataKeys.MODULE_CONTEXT)
     sink.lazy(LangDataKeys.MODULE_CONTEXT) {
@@ -90,9 +90,8 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
   }
 
   private fun dataSnapshotPsiItems(selection: BackendProjectViewSelection,
-                                   session: ClientProjectSession,
-                                   provider: BackendProjectViewDataProvider): List<PsiFileSystemItem>? = selection.dataSnapshotNodes(session)
-    ?.mapNotNull { node -> provider.findPsiFileSystemItem(node) }
+                                   session: ClientProjectSession): List<PsiFileSystemItem>? = selection.dataSnapshotNodes(session)
+    ?.mapNotNull { node -> findPsiFileSystemItem(node) }
     ?.takeIf { it.isNotEmpty() }
 
   private fun dataSnapshotModuleContexts(session: ClientProjectSession, selection: BackendProjectViewSelection) =

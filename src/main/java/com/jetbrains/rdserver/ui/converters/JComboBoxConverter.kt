@@ -21,7 +21,7 @@ import javax.swing.event.ListDataListener
 class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
 
     override fun convert(component: JComboBox<T>, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
-        val beControl = (if (!component.isEditable) {
+        return (if (!component.isEditable) {
             getNonEditable(component, lifetime, trackOptions)
         } else {
             getEditable(component, lifetime, trackOptions)
@@ -42,7 +42,6 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                 property
             }
         }
-        return beControl
     }
 
     private fun getEditable(component: JComboBox<T>, lifetime: Lifetime,

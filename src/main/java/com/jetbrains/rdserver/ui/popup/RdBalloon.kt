@@ -169,7 +169,7 @@ class RdBalloon(
         return
       }
 
-      val editor = (component as EditorComponentImpl).editor
+      val editor = component.editor
       val textControlId = editor.getTextControlId()
         ?: return
       val visualPosition = editor.getUserData(PopupFactoryImpl.ANCHOR_POPUP_POSITION)
@@ -182,7 +182,7 @@ class RdBalloon(
       }
       beBalloon.context.set(context)
     } else if (component is EditorGutterComponentEx) {
-      val editor = (component as EditorGutterComponentEx).editor
+      val editor = component.editor
       val backendView = (editor as? EditorImpl) ?: return
       val synchronizer = BackendEditorHost.getSynchronizer(backendView) ?: return
       val textControlId = synchronizer.textControlId
