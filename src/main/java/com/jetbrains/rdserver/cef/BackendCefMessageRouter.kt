@@ -33,8 +33,8 @@ internal class BackendCefMessageRouter(config: CefMessageRouterConfig?) : CefMes
         if (!ret) return false
 
         synchronized(pendingQueries) {
-            for (it in pendingQueries[handler]) {
-                it.cancel(decodeString(-2040267030, -2040274050, 94594400021173L.toInt()))
+            for (callback in pendingQueries[handler]) {
+                callback.cancel(decodeString(-2040267030, -2040274050, 94594400021173L.toInt()))
             }
         }
 
@@ -45,9 +45,9 @@ internal class BackendCefMessageRouter(config: CefMessageRouterConfig?) : CefMes
         synchronized(pendingQueries) {
             for (entry in pendingQueries.entrySet()) {
                 if (handler == null || handler == entry.key) {
-                    for (it in entry.value) {
-                        if (browser == null || browser == it.browser) {
-                            it.cancel(decodeString(1714924063, 1714932884, 11590401801797L.toInt()))
+                    for (callback in entry.value) {
+                        if (browser == null || browser == callback.browser) {
+                            callback.cancel(decodeString(1714924063, 1714932884, 11590401801797L.toInt()))
                         }
                     }
                 }

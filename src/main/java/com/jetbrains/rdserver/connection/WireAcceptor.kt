@@ -18,7 +18,7 @@ import java.util.ArrayList
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicBoolean
 
-class WireAcceptor(val transport: ConnectionManager,
+class WireAcceptor(val connectionManager: ConnectionManager,
                    val params: ConnectionParams,
                    private val secure: Boolean) {
   val clientName: String = params.clientName()
@@ -45,7 +45,7 @@ class WireAcceptor(val transport: ConnectionManager,
       }
     }
     lifetime.onTermination(::onTerminated)
-    resultFuture.handle { t, u -> advisePropertyFlow(t, u) }
+    resultFuture.handle { result, error -> advisePropertyFlow(result, error) }
   }
 
   fun terminate() {
@@ -61,7 +61,7 @@ class WireAcceptor(val transport: ConnectionManager,
 
   private fun requestConfirmation(params: ConnectionParams, token: ConnectionToken?) {
     if (confirmationRequested.compareAndSet(false, true)) {
-      transport.askForConfirmationIfNeeded(clientName, params, token, stateFuture)
+      connectionManager.askForConfirmationIfNeeded(clientName, params, token, stateFuture)
     }
   }
 
@@ -89,13 +89,13 @@ class WireAcceptor(val transport: ConnectionManager,
 
     logger.debug { decodeString(-55651405, -55650188, 55656345) + wire.id() + decodeString(-55651406, -55653715, 55656345) + clientName }
     requestConfirmation(params, token)
-    return resultFuture.handle { t, u -> invokeDecision(wire, t, u) }
+    return resultFuture.handle { result, error -> invokeDecision(wire, result, error) }
   }
 
   private fun onTerminated() {
     logger.debug { decodeString(-586303644, -586303501, 586308426) + clientName + decodeString(-586303643, -586295716, 586308426) }
     application.invokeLater {
-      transport.removeAcceptor(this)
+      connectionManager.removeAcceptor(this)
     }
   }
 
@@ -106,8 +106,8 @@ class WireAcceptor(val transport: ConnectionManager,
     }
   }
 
-  private fun advisePropertyFlow(t: Pair<ClientWire?, ConnectionState>, u: Throwable?) {
-    val (wire, _) = t
+  private fun advisePropertyFlow(result: Pair<ClientWire?, ConnectionState>, error: Throwable?) {
+    val (wire, _) = result
     val flow = wire?.statusProperty()
     if (flow == null) {
       lifetime.terminate()
@@ -116,13 +116,13 @@ class WireAcceptor(val transport: ConnectionManager,
     flow.advise(lifetime.lifetime) { onConnectionState(it) }
   }
 
-  private fun invokeDecision(v: ClientWire, t: Pair<ClientWire?, ConnectionState>, u: Throwable?): AcceptanceResult {
-    val (wire, state) = t
+  private fun invokeDecision(attachedWire: ClientWire, result: Pair<ClientWire?, ConnectionState>, error: Throwable?): AcceptanceResult {
+    val (wire, state) = result
     logger.debug {
-      decodeString(763417395, -763417179, -763412734) + v.id() + decodeString(763417392, -763425179, -763412734) + wire?.id() + decodeString(763417393, 763409310, -763412734) + state
+      decodeString(763417395, -763417179, -763412734) + attachedWire.id() + decodeString(763417392, -763425179, -763412734) + wire?.id() + decodeString(763417393, 763409310, -763412734) + state
     }
     // A result completed without a wire applies to every attached wire
-    val appliesToWire = wire === v || wire == null
+    val appliesToWire = wire === attachedWire || wire == null
     logger.debug { decodeString(763417398, 763427143, -763412734) + appliesToWire }
     if (!appliesToWire) return AcceptanceResult.DECLINED
     return when (state) {

@@ -84,12 +84,12 @@ private suspend fun <T> withProgress(project: Project?, title: @NlsContexts.Prog
 }
 
 internal fun archiveUserLogs(userLogs: List<Triple<File?, String, String?>>, prefixGenerator: UniqueNameGenerator, compressor: Compressor.Zip) {
-    for ((lifetime, clientId, error) in userLogs) {
+    for ((logFile, clientId, error) in userLogs) {
         val clientLogArchive = prefixGenerator.generateUniqueName(FileUtil.sanitizeFileName(clientId))
 
-        if (lifetime != null) {
-            compressor.addAllFromZip(lifetime.toPath(), clientLogArchive)
-            lifetime.toPath().deleteTempDirectory()
+        if (logFile != null) {
+            compressor.addAllFromZip(logFile.toPath(), clientLogArchive)
+            logFile.toPath().deleteTempDirectory()
         }
 
         if (error != null) {

@@ -92,13 +92,13 @@ internal suspend fun getEditorStates(session: ClientAppSession, ids: List<TextCo
       }
 
       val markupHost = BackendMarkupHost.getInstance(session)
-      for (d in documents) {
-        session.projectSessions.forEach { p ->
-          markupHost.getContributor(d, p.project)?.recoverMarkupState()
+      for (document in documents) {
+        session.projectSessions.forEach { projectSession ->
+          markupHost.getContributor(document, projectSession.project)?.recoverMarkupState()
         }
       }
-      for (e in editors) {
-        markupHost.getContributor(e)?.recoverMarkupState()
+      for (editor in editors) {
+        markupHost.getContributor(editor)?.recoverMarkupState()
       }
     }
 

@@ -48,19 +48,19 @@ internal class BackendProjectViewPaneBinding(
       val parent = e.treePath.lastPathComponent
       val isLeaf = treeModel.isLeaf(parent)
       val children = childInfos(e)
-      queue.trySend { TreeNodesInsertedTask(this@BackendProjectViewPaneBinding, parent, isLeaf, children).invokeSuspend() }
+      queue.trySend { TreeNodesInsertedTask(this@BackendProjectViewPaneBinding, parent, isLeaf, children).run() }
     }
 
     override fun treeNodesRemoved(e: TreeModelEvent) {
       val parent = e.treePath.lastPathComponent
       val isLeaf = treeModel.isLeaf(parent)
       val children = childInfos(e)
-      queue.trySend { TreeNodesRemovedTask(this@BackendProjectViewPaneBinding, parent, isLeaf, children).invokeSuspend() }
+      queue.trySend { TreeNodesRemovedTask(this@BackendProjectViewPaneBinding, parent, isLeaf, children).run() }
     }
 
     override fun treeStructureChanged(e: TreeModelEvent) {
       val root = treeModel.root
-      queue.trySend { TreeStructureChangedTask(this@BackendProjectViewPaneBinding, root).invokeSuspend() }
+      queue.trySend { TreeStructureChangedTask(this@BackendProjectViewPaneBinding, root).run() }
     }
   }
 
@@ -83,14 +83,14 @@ internal class BackendProjectViewPaneBinding(
       treeModel.removeTreeModelListener(listener)
       queue.close()
     }
-    treeModel.root?.let { root -> queue.trySend { TreeStructureChangedTask(this, root).invokeSuspend() } }
+    treeModel.root?.let { root -> queue.trySend { TreeStructureChangedTask(this, root).run() } }
   }
 
   /** Returns once the tree-model events queued so far have reached the frontend's model. */
   suspend fun waitForModelReady() {
     val done = CompletableDeferred<Unit>()
     queue.send {
-      WaitTreeModelReadyTask().invokeSuspend()
+      WaitTreeModelReadyTask().run()
       done.complete(Unit)
     }
     done.await()

@@ -6,7 +6,7 @@ internal class TreeNodesInsertedTask(
     private val isLeaf: Boolean,
     private val children: List<BackendProjectViewPaneBinding.ChildInfo>
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         binding.treeNodesInsertedBackground(node, isLeaf, children)
     }
 }

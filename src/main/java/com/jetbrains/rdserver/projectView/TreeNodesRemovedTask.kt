@@ -6,7 +6,7 @@ internal class TreeNodesRemovedTask(
     private val isLeaf: Boolean,
     private val children: List<BackendProjectViewPaneBinding.ChildInfo>
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         binding.treeNodesRemovedBackground(node, isLeaf, children)
     }
 }

@@ -4,7 +4,7 @@ internal class TreeStructureChangedTask(
     private val binding: BackendProjectViewPaneBinding,
     private val root: Any?
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         binding.startSyncingSuspending(root!!)
     }
 }

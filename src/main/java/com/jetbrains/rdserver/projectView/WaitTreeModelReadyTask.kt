@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.projectView
 
 internal class WaitTreeModelReadyTask {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
     }
 }

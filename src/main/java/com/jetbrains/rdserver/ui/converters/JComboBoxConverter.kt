@@ -25,21 +25,21 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
             getNonEditable(component, lifetime, trackOptions)
         } else {
             getEditable(component, lifetime, trackOptions)
-        }).let { property: BeControlWithValidationOnProperty ->
-            property.enabled.set(component.isEnabled)
+        }).let { control: BeControlWithValidationOnProperty ->
+            control.enabled.set(component.isEnabled)
 
-            ComponentPropertiesTrackerUtil.trackComponentDefaultProperties(component, trackOptions, property, lifetime)
+            ComponentPropertiesTrackerUtil.trackComponentDefaultProperties(component, trackOptions, control, lifetime)
 
             ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component, decodeString(-30532152, 30512347, 132315026965112L.toInt()), trackOptions, lifetime) { newValue ->
-                if (newValue == decodeString(-767769197, -767771560, 119279063964199L.toInt())) property.validationResult.set(ValidationResult(ValidationStates.validationError))
-                else if (newValue == decodeString(-767769188, -767761587, 119279063964199L.toInt())) property.validationResult.set(ValidationResult(ValidationStates.validationWarning))
-                else if (newValue == null) property.validationResult.set(ValidationResult(ValidationStates.validationPassed))
+                if (newValue == decodeString(-767769197, -767771560, 119279063964199L.toInt())) control.validationResult.set(ValidationResult(ValidationStates.validationError))
+                else if (newValue == decodeString(-767769188, -767761587, 119279063964199L.toInt())) control.validationResult.set(ValidationResult(ValidationStates.validationWarning))
+                else if (newValue == null) control.validationResult.set(ValidationResult(ValidationStates.validationPassed))
             }
 
             if (java.lang.Boolean.TRUE == component.getClientProperty(decodeString(-30532145, 30518666, 132315026965112L.toInt()))) {
-                property.withBorder(BeEmptyBorder())
+                control.withBorder(BeEmptyBorder())
             } else {
-                property
+                control
             }
         }
     }

@@ -159,17 +159,17 @@ internal object ComponentConverterUtil {
    * Texts starting with the checked prefix are returned unchanged.
    */
   private fun BeAbstractText.processMnemonic(@Nls text: String?, mnemonicIndex: Int): String {
-    val decodedText = text ?: ""
-    if (decodedText.startsWith(
+    val textOrEmpty = text ?: ""
+    if (textOrEmpty.startsWith(
         decryptString(-1765906110 - -29929, -1765906110 - -21648, 66857990004223L.toInt()), ignoreCase = true
-      )) return decodedText
+      )) return textOrEmpty
     val displayMnemonicIndex = if (mnemonicIndex < 0) {
-      UIUtil.getDisplayMnemonicIndex(decodedText)
+      UIUtil.getDisplayMnemonicIndex(textOrEmpty)
     }
     else {
       mnemonicIndex
     }
-    val textAfterMnemonicProcessed = if (mnemonicIndex < 0) UIUtil.removeMnemonic(decodedText) else decodedText
+    val textAfterMnemonicProcessed = if (mnemonicIndex < 0) UIUtil.removeMnemonic(textOrEmpty) else textOrEmpty
 
     shortcutIndex.set(displayMnemonicIndex)
     return textAfterMnemonicProcessed
