@@ -29,8 +29,8 @@ internal class BackendCefMessageRouter(config: CefMessageRouterConfig?) : CefMes
     }
 
     override fun removeHandler(handler: CefMessageRouterHandler): Boolean {
-        val ret = handlers.remove(handler)
-        if (!ret) return false
+        val removed = handlers.remove(handler)
+        if (!removed) return false
 
         synchronized(pendingQueries) {
             for (callback in pendingQueries[handler]) {
@@ -38,7 +38,7 @@ internal class BackendCefMessageRouter(config: CefMessageRouterConfig?) : CefMes
             }
         }
 
-        return ret
+        return removed
     }
 
     override fun cancelPending(browser: CefBrowser?, handler: CefMessageRouterHandler?) {
